@@ -1,0 +1,51 @@
+package drarefen.db.statement;
+
+import java.sql.CallableStatement;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import drarefen.db.ExecuteBean;
+import drarefen.db.Parameter;
+import drarefen.vo.WParam;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Leading-wildcard LIKE pattern: only a "%" prefix is added, so "abc" matches values ending in
+ * abc.
+ */
+public class LLikeStringStatement extends BaseStatement {
+
+	private static final long serialVersionUID = 544630823771993603L;
+
+	@Override
+	public void set(CallableStatement cstm, ExecuteBean exeBean, Parameter parameter)
+			throws SQLException {
+		WParam pm = exeBean.getPm();
+		if(parameter.isIn()){
+			cstm.setString(exeBean.getIndex(), "%" + pm.getString(parameter.getColumn()) );
+		} else {
+			//out parameter
+			cstm.registerOutParameter(exeBean.getIndex(), java.sql.Types.VARCHAR);
+		}
+		exeBean.addIndex();
+	}
+
+	@Override
+	public void add(PreparedStatement pstm, ExecuteBean exeBean,
+			Parameter parameter) throws SQLException {
+		WParam pm = exeBean.getPm();
+		pstm.setString(exeBean.getIndex(), "%" + pm.getString(parameter.getColumn()) );
+		exeBean.addIndex();
+	}
+
+	@Override
+	public String getSQLString(ExecuteBean exeBean, Parameter parameter)
+			throws SQLException {
+		WParam pm = exeBean.getPm();
+		// Single quotes are doubled before wrapping, so "it's" renders as '%it''s'. The bound
+		// paths pass the value as it is.
+		return "'%" + StringUtils.replace(pm.getString(parameter.getColumn()), "'", "''") + "'";
+	}
+
+}

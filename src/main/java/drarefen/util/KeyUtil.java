@@ -1,0 +1,120 @@
+package drarefen.util;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class KeyUtil {
+	
+	public static String genLen8Key()
+	{
+		String readyStr = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		char[] rtn = new char[8];
+		String key = UUID.randomUUID().toString().replaceAll("-", "");
+		char[] ba = key.toCharArray();
+		for(char i=0;i<8;i++)
+		{
+			rtn[i] = readyStr.charAt((ba[i]+ba[8+i]+ba[16+i]+ba[24+i])%62);
+		}
+		return ""+rtn[0]+rtn[1]+rtn[2]+rtn[3]+rtn[4]+rtn[5]+rtn[6]+rtn[7];
+	}
+	
+	public static String genVerifyCode()
+	{
+		String readyStr = "0123456789";
+		char[] rtn = new char[5];
+		String key = UUID.randomUUID().toString().replaceAll("-", "");
+		char[] ba = key.toCharArray();
+		for(char i=0;i<5;i++)
+		{
+			rtn[i] = readyStr.charAt((ba[i]+ba[8+i]+ba[16+i]+ba[24+i])%10);
+		}
+		return ""+rtn[0]+rtn[1]+rtn[2]+rtn[3]+rtn[4];
+	}
+	
+	public static String genSSOTkId(String uid)
+	{
+		String uuid = UUID.randomUUID().toString().replaceAll("-", "");
+		// token format: uuid-check, split again in validSSOTkId
+		return uuid+"-"+genSSOTkIdCheck(uuid, uid);
+	}
+	
+	public static boolean validSSOTkId(String tkId, String uid)
+	{
+		int dashPos = tkId.indexOf("-");
+		if (dashPos < 0) return false;
+		String uuid = tkId.substring(0, dashPos);
+		String check = tkId.substring(dashPos+1);
+		if (check.equals(genSSOTkIdCheck(uuid, uid)))
+			return true;
+		else
+			return false;
+	}
+	
+	public static String genSSOTkIdCheck(String uuid, String uid)
+	{
+		return genCheckSum(uuid, uid);
+	}
+	
+	public static String genCheckSum(String str1, String str2)
+	{
+		return String.valueOf(genPreCheckSum(str1) * genPreCheckSum(str2));
+	}
+
+	public static int genPreCheckSum(String str)
+	{
+		String strUpper = str.toUpperCase();
+		
+		int sumStrCheck = 0;
+		for (int i=0; i<strUpper.length(); i++)
+		{
+			String key = strUpper.substring(i, i+1);
+			if (mapping.containsKey(key))
+				sumStrCheck += mapping.get(key).intValue();
+		}
+		
+		return sumStrCheck;
+	}
+	
+    private static Map<String, Integer> mapping;
+    
+    static {
+    	mapping = new HashMap<String, Integer>();
+    	mapping.put("A", 65);
+    	mapping.put("B", 66);
+    	mapping.put("C", 67);
+    	mapping.put("D", 68);
+    	mapping.put("E", 69);
+    	mapping.put("F", 70);
+    	mapping.put("G", 71);
+    	mapping.put("H", 72);
+    	mapping.put("I", 73);
+    	mapping.put("J", 74);
+    	mapping.put("K", 75);
+    	mapping.put("L", 76);
+    	mapping.put("M", 77);
+    	mapping.put("N", 78);
+    	mapping.put("O", 79);
+    	mapping.put("P", 80);
+    	mapping.put("Q", 81);
+    	mapping.put("R", 82);
+    	mapping.put("S", 83);
+    	mapping.put("T", 84);
+    	mapping.put("U", 85);
+    	mapping.put("V", 86);
+    	mapping.put("W", 87);
+    	mapping.put("X", 88);
+    	mapping.put("Y", 89);
+    	mapping.put("Z", 90);
+    	mapping.put("0", 48);
+    	mapping.put("1", 49);
+    	mapping.put("2", 50);
+    	mapping.put("3", 51);
+    	mapping.put("4", 52);
+    	mapping.put("5", 53);
+    	mapping.put("6", 54);
+    	mapping.put("7", 55);
+    	mapping.put("8", 56);
+    	mapping.put("9", 57);
+    }
+}

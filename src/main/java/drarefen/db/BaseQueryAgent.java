@@ -213,6 +213,9 @@ public abstract class BaseQueryAgent {
      *             會丟出 SQL exception
      */
     public List<WParam> executeQuery(ExecuteBean exeBean, int start, int size, String orderBy) throws SQLException {
+        // search runs the count query and the page query on one bean, so its SQL builders start
+        // empty each time.
+        exeBean.clear();
         PreparedStatement ps = null;
         ResultSet rs = null;
         DBAgent agent = exeBean.getAgent();

@@ -133,7 +133,7 @@ public class CodeLoader {
         // Statements run on the "default" source with a new connection, outside any caller
         // transaction.
         pList = XMLUtil.getNodeList(node, "statement");
-        if (pList.getLength() > 0) {
+        if (pList != null && pList.getLength() > 0) {
             for (int i = 0; pList != null && i < pList.getLength(); i++) {
                 Node pnode = pList.item(i);
                 String statement = XMLUtil.getNodeValue(pnode);

@@ -132,12 +132,35 @@ public class NormalDBAgent extends BaseQueryAgent {
 
 	@Override
 	public int updateClob(DBAgent agent, String table, String column, String condition, String data) {
-		return 1;
+		return updateLob(agent, table, column, condition, data);
 	}
 
 	@Override
 	public int updateBlob(DBAgent agent, String table, String column, String condition, byte[] data) {
-		return 1;
+		return updateLob(agent, table, column, condition, data);
+	}
+
+	/**
+	 * Binds a String as a string and a byte[] as bytes; returns the rows updated, 0 on failure
+	 * with the agent's error flag set.
+	 */
+	private int updateLob(DBAgent agent, String table, String column, String condition, Object data) {
+		if (agent.isError()) {
+			return 0;
+		}
+		String sql = StringUtils.replace(StringUtils.replace(StringUtils.replace(LOB_UPDATE_SQL, "(1)", table), "(2)", column), "(3)", condition);
+		try (PreparedStatement pstm = agent.connection.prepareStatement(sql)) {
+			if (data instanceof byte[]) {
+				pstm.setBytes(1, (byte[]) data);
+			} else {
+				pstm.setString(1, (String) data);
+			}
+			return pstm.executeUpdate();
+		} catch (Exception ex) {
+			logger.warn(ex.getMessage(), ex);
+			agent.setError(true);
+			return 0;
+		}
 	}
 
 	@Override
@@ -146,8 +169,10 @@ public class NormalDBAgent extends BaseQueryAgent {
 		if (size == 0) {
 			return executeQuery(executeBean, start, size, orderBy);
 		} else {
-			if (executeBean.getAgent().getConnection() == null) {
-				executeBean.getAgent().setNowError("No Connection");
+			if (executeBean.getConnection() == null) {
+				if (executeBean.getAgent() != null) {
+					executeBean.getAgent().setNowError("No Connection");
+				}
 				return new ArrayList<>();
 			}
 			// The first pass runs with calculateTotal on and reads its "total" column; the flag

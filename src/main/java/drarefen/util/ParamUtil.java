@@ -34,9 +34,9 @@ public class ParamUtil {
 	private static final Log logger = LogFactory.getLog(ParamUtil.class);
 
 	/**
-	 * DateUtils.parseDate tries these patterns in this order, and a pattern wins only if it
-	 * consumes the whole string. So "2024-05" matches "yyyy-MM", while "2024-05-06" goes on to
-	 * "yyyy-MM-dd".
+	 * DateUtils.parseDateStrictly tries these patterns in this order, and a pattern wins only if
+	 * it consumes the whole string as a valid date. So "2024-05" matches "yyyy-MM", while
+	 * "2024-05-06" goes on to "yyyy-MM-dd" and "20240506" past "yyyyMM" (month 506) to "yyyyMMdd".
 	 */
 	private final static String[] pattern = new String[] { "yyyy-MM","yyyyMM",
 			"yyyy/MM", "yyyyMMdd", "yyyy-MM-dd", "yyyy/MM/dd", "yyyyMMddHHmmss",
@@ -182,7 +182,7 @@ public class ParamUtil {
 				SimpleDateFormat format = new SimpleDateFormat(formatString);
 				Date d;
 				try {
-					d = DateUtils.parseDate(v[0], pattern);
+					d = DateUtils.parseDateStrictly(v[0], pattern);
 					return format.format(d);
 				} catch (ParseException e1) {
 					e1.printStackTrace();
@@ -194,7 +194,7 @@ public class ParamUtil {
 			SimpleDateFormat format = new SimpleDateFormat(formatString);
 			Date d;
 			try {
-				d = DateUtils.parseDate((String) value, pattern);
+				d = DateUtils.parseDateStrictly((String) value, pattern);
 				return format.format(d);
 			} catch (ParseException e1) {
 				e1.printStackTrace();
@@ -232,7 +232,7 @@ public class ParamUtil {
 			} else {
 				Date d;
 				try {
-					d = DateUtils.parseDate(v[0], pattern);
+					d = DateUtils.parseDateStrictly(v[0], pattern);
 					return format.format(d);
 				} catch (ParseException e1) {
 					e1.printStackTrace();
@@ -243,7 +243,7 @@ public class ParamUtil {
 		} else if (value instanceof String) {
 			Date d;
 			try {
-				d = DateUtils.parseDate((String) value, pattern);
+				d = DateUtils.parseDateStrictly((String) value, pattern);
 				return format.format(d);
 			} catch (ParseException e1) {
 				e1.printStackTrace();
@@ -460,7 +460,7 @@ public class ParamUtil {
 		try {
 			if (StringUtils.isBlank(value.toString()))
 				return null;
-			 Date d = DateUtils.parseDate(value.toString(),pattern);
+			 Date d = DateUtils.parseDateStrictly(value.toString(),pattern);
 			return d;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -573,7 +573,7 @@ public class ParamUtil {
 		try {
 			if (StringUtils.isBlank(value.toString()))
 				return null;
-			Date d = DateUtils.parseDate(value.toString(),pattern);
+			Date d = DateUtils.parseDateStrictly(value.toString(),pattern);
 			return new Timestamp(d.getTime());
 		} catch (Exception e) {
 			e.printStackTrace();

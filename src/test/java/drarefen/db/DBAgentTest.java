@@ -33,7 +33,10 @@ class DBAgentTest {
         assertTrue(agent.endTransaction());
         assertEquals(60, qty(ds, 6));
         assertEquals(11, qty(ds, 1));
-        assertEquals("2024/05/06 10:11:12", QueryAgent.query(ds, "q_item", new WParam().addAll("name", "f")).getTimeString("created", "yyyy/MM/dd HH:mm:ss"));
+        WParam row = QueryAgent.query(ds, "q_item", new WParam().addAll("name", "f", "_locale", "en"));
+        assertEquals("2024/05/06 10:11:12", row.getTimeString("created", "yyyy/MM/dd HH:mm:ss"));
+        assertEquals("2024/05/06", row.getString("created_day"));
+        assertEquals("Open (en)", row.getString("status_name"));
 
         // a failing statement sets the error, later statements are skipped, and endTransaction rolls back
         agent.startTransaction(ds);

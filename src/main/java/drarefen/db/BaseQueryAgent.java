@@ -324,6 +324,33 @@ public abstract class BaseQueryAgent {
     }
 
     /**
+     * Runs an "update (1) set (2) = ? where (3)" template with table, column and condition put in,
+     * binding a String as a string and a byte[] as bytes. Returns the rows updated, or 0 with the
+     * agent's error flag set on failure.
+     */
+    protected int updateLob(DBAgent agent, String template, String table, String column, String condition, Object data) {
+        if (agent.isError()) {
+            return 0;
+        }
+        String sql = StringUtils.replace(StringUtils.replace(StringUtils.replace(template, "(1)", table), "(2)", column), "(3)", condition);
+        try (PreparedStatement pstm = agent.connection.prepareStatement(sql)) {
+            if (ThreadCenter.getDebug()) {
+                logger.info("executeUpdate sql:" + sql);
+            }
+            if (data instanceof byte[]) {
+                pstm.setBytes(1, (byte[]) data);
+            } else {
+                pstm.setString(1, (String) data);
+            }
+            return pstm.executeUpdate();
+        } catch (Exception ex) {
+            logger.warn(ex.getMessage(), ex);
+            agent.setError(true);
+            return 0;
+        }
+    }
+
+    /**
      * 用 BLOB 類型執行 update
      * 
      * @param agent

@@ -149,41 +149,12 @@ public class MysqlAgent extends BaseQueryAgent {
 
     @Override
     public int updateClob(DBAgent agent, String table, String column, String condition, String data) {
-        return updateLob(agent, table, column, condition, data);
+        return updateLob(agent, LOB_UPDATE_SQL, table, column, condition, data);
     }
 
     @Override
     public int updateBlob(DBAgent agent, String table, String column, String condition, byte[] data) {
-        return updateLob(agent, table, column, condition, data);
-    }
-
-    /**
-     * Binds a String as a string and a byte[] as bytes; returns the rows updated, 0 on failure
-     * with the agent's error flag set.
-     */
-    private int updateLob(DBAgent agent, String table, String column, String condition, Object data) {
-        if (agent.isError()) {
-            return 0;
-        }
-        TextStringBuilder sql = new TextStringBuilder(LOB_UPDATE_SQL);
-        sql.replaceAll("(1)", table);
-        sql.replaceAll("(2)", column);
-        sql.replaceAll("(3)", condition);
-        try (PreparedStatement pstm = agent.connection.prepareStatement(sql.toString())) {
-            if (ThreadCenter.getDebug()) {
-                logger.info("executeUpdate sql:" + sql);
-            }
-            if (data instanceof byte[]) {
-                pstm.setBytes(1, (byte[]) data);
-            } else {
-                pstm.setString(1, (String) data);
-            }
-            return pstm.executeUpdate();
-        } catch (Exception ex) {
-            logger.warn(ex.getMessage(), ex);
-            agent.setError(true);
-            return 0;
-        }
+        return updateLob(agent, LOB_UPDATE_SQL, table, column, condition, data);
     }
 
     @Override

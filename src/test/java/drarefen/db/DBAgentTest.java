@@ -48,17 +48,15 @@ class DBAgentTest {
         assertFalse(agent.endTransaction());
         assertEquals(20, qty(ds, 2));
 
-        // rollback on a held connection keeps it for the next transaction
+        // rollback on a held connection keeps it open until releaseConnection
         assertTrue(agent.holdConnection(ds));
         agent.startTransaction();
         agent.executeUpdate("upd_item_qty", new WParam().addAll("qty", 77, "id", 3));
         agent.rollback();
-        assertNotNull(agent.getConnection());
-        agent.startTransaction();
-        agent.executeUpdate("upd_item_qty", new WParam().addAll("qty", 33, "id", 3));
-        assertTrue(agent.endTransaction());
-        assertTrue(agent.releaseConnection() || agent.getConnection() == null);
-        assertEquals(33, qty(ds, 3));
+        assertFalse(agent.getConnection().isClosed());
+        assertTrue(agent.releaseConnection());
+        assertNull(agent.getConnection());
+        assertEquals(30, qty(ds, 3));
     }
 
     @ParameterizedTest
@@ -151,11 +149,15 @@ class DBAgentTest {
 
     @Test
     void databaseSequenceAndIncKey() throws Exception {
-        DbSupport.exec(DbSupport.PG, "drop sequence if exists s_order", "create sequence s_order");
+        DbSupport.items(DbSupport.PG);
+        DbSupport.exec(DbSupport.PG, "delete from t_item", "drop sequence if exists s_order", "create sequence s_order");
         DBAgent agent = new DBAgent();
         agent.startTransaction(DbSupport.PG);
         assertEquals(1, agent.getSeq("s_order"));
         assertEquals(2, agent.getSeq("S_ORDER"));
+        WParam row = new WParam().addAll("name", "q");
+        agent.executeUpdate("add_item_dbseq", row);
+        assertEquals(3, row.getInt("id"));
         assertTrue(agent.endTransaction());
 
         DbSupport.exec(DbSupport.MYSQL, "drop table if exists t_auto", "create table t_auto (id int auto_increment primary key, name varchar(10))");

@@ -32,7 +32,7 @@ public class Example {
 
     public static void main(String[] args) {
         Map<String, DataSource> map = new TreeMap<>();
-        map.put("mysql", ds("mysql", "jdbc:mysql://127.0.0.1:3306/test?useSSL=false", "root"));
+        map.put("mysql", ds("mysql", "jdbc:mysql://127.0.0.1:3306/test?useSSL=false&sessionVariables=optimizer_switch='derived_merge=off'", "root"));
         map.put("pg", ds("pg", "jdbc:postgresql://127.0.0.1:5432/test", "postgres"));
         DBLoader.instance().setDataSourceMap(map);
         DBLoader.instance().setSequenceTable("example_seq");

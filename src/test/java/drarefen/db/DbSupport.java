@@ -18,7 +18,7 @@ public final class DbSupport {
 
     static {
         Map<String, DataSource> map = new TreeMap<>();
-        map.put(MYSQL, ds(System.getProperty("test.mysql.url", "jdbc:mysql://127.0.0.1:3306/test?useSSL=false&sessionVariables=lock_wait_timeout=10,innodb_lock_wait_timeout=10"), "root", ""));
+        map.put(MYSQL, ds(System.getProperty("test.mysql.url", "jdbc:mysql://127.0.0.1:3306/test?useSSL=false&sessionVariables=lock_wait_timeout=10,innodb_lock_wait_timeout=10,optimizer_switch='derived_merge=off'"), "root", ""));
         map.put(PG, ds(System.getProperty("test.pg.url", "jdbc:postgresql://127.0.0.1:5432/test?options=-c%20lock_timeout=10000"), "postgres", ""));
         map.put(ORACLE, ds("jdbc:h2:mem:oracle;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", ""));
         map.put(MSSQL, ds("jdbc:h2:mem:sqlserver;MODE=MSSQLServer;DB_CLOSE_DELAY=-1", "sa", ""));

@@ -26,6 +26,8 @@ class QueryAgentTest {
         assertEquals("3,4", ids(QueryAgent.queryList(ds, "q_item", new WParam().addAll("qty_gt", 20, "qty_le", 40))));
         assertEquals("3,5", ids(QueryAgent.queryList(ds, "q_item", new WParam().addAll("not_status", "A"))));
         assertEquals("5,4,3,2,1", ids(QueryAgent.queryList(ds, "q_item", new WParam(), 0, 0, "id desc")));
+        assertEquals("5,4,3", ids(QueryAgent.queryList(ds, "q_item", new WParam(), 0, 3, "id desc")));
+        assertEquals("4,3", ids(QueryAgent.queryList(ds, "q_item_desc", new WParam(), 1, 2)));
 
         WParam pm = new WParam();
         List<WParam> page = QueryAgent.queryList(ds, "q_item", pm, 2, 2);

@@ -714,11 +714,11 @@ public class DaoGenerator
 					{
 						if(i == 0)
 						{
-							sb.append(" `").append(pks.get(i).getName()).append("` = ?");
+							sb.append(mysql ? " `" : " ").append(pks.get(i).getName()).append(mysql ? "` = ?" : " = ?");
 						}
 						else
 						{
-							sb.append(" and `").append(pks.get(i).getName()).append("` = ?");
+							sb.append(mysql ? " and `" : " and ").append(pks.get(i).getName()).append(mysql ? "` = ?" : " = ?");
 						}
 					}					
 					

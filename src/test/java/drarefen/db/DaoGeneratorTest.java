@@ -17,6 +17,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import drarefen.util.XMLUtil;
+import drarefen.vo.WParam;
 
 class DaoGeneratorTest {
 
@@ -67,6 +68,21 @@ class DaoGeneratorTest {
             assertTrue(XMLUtil.getNodeValue(update).contains(" set "), XMLUtil.getNodeValue(update));
             assertEquals(4, DaoGenerator.schemaInfo.getTables().get("t_gen").getColumnsList().size());
         }
+        // On PostgreSQL, with the int4 columns cast to int, the generated update DAO runs.
+        Map<String, String> cast = new TreeMap<>(Map.of("name", "string", "qty", "int", "a_seq", "int", "b", "int"));
+        DaoGenerator.make("pg", "_seq", null, new TreeMap<>(Map.of("t_gen", "t_gen")), null, cast, dir.resolve("dao_pg2.xml").toString());
+        DbSupport.exec(DbSupport.PG, "insert into t_gen values (1, 2, 'x', 3)");
+        DaoLoader.setUsePool(true);
+        try {
+            DaoLoader.initPool("postgresql", Files.readString(dir.resolve("dao_pg2.xml")));
+            DBAgent agent = new DBAgent();
+            agent.startTransaction(DbSupport.PG);
+            assertArrayEquals(new int[] { 1 }, agent.executeUpdate("update_t_gen", new WParam().addAll("name", "y", "qty", 7, "a_seq", 1, "b", 2)));
+            assertTrue(agent.endTransaction(), agent.getMsg());
+        } finally {
+            DaoLoader.setUsePool(false);
+        }
+        assertEquals(7, QueryAgent.queryByDirect(DbSupport.PG, null, "select qty from t_gen where name = 'y'").getInt("qty"));
     }
 
     @Test

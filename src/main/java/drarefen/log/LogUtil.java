@@ -26,12 +26,12 @@ public class LogUtil
 			{
 				FileUtil.mkdirs(logDir + File.separator + ym);
 			}			
-			FileWriter file = new FileWriter(logDir + ym + File.separator + category + DatePlus.getDateString("dd") + ".log", true);
-			file.write(DatePlus.getDateString("yyyy/MM/dd HH:mm:ss"));
-			file.write("	");
-			file.write(new StringBuffer(data).append("\r\n").toString());
-			file.flush();
-			file.close();
+			try (FileWriter file = new FileWriter(logDir + ym + File.separator + category + DatePlus.getDateString("dd") + ".log", true)) {
+				file.write(DatePlus.getDateString("yyyy/MM/dd HH:mm:ss"));
+				file.write("	");
+				file.write(new StringBuffer(data).append("\r\n").toString());
+				file.flush();
+			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}

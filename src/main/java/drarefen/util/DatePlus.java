@@ -14,7 +14,10 @@ public class DatePlus {
 	public static Date string2Date(String data)
 	{
 		try{
-			return yyyyMMddHHmmss.parse(data);
+			// SimpleDateFormat is not thread-safe, so threads take turns on the shared one
+			synchronized (yyyyMMddHHmmss) {
+				return yyyyMMddHHmmss.parse(data);
+			}
 		}catch (Exception e){
 			return null;
 		}

@@ -4,6 +4,7 @@ import java.io.File;
 
 import drarefen.db.ConfigAgent;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class FilePath 
@@ -17,9 +18,8 @@ public class FilePath
 		{
 			file_dir = ConfigAgent.getConfigValue("file_dir");
 			if(StringUtils.isEmpty(file_dir)){
-				file_dir = FilePath.class.getClassLoader().getResource("service_config.xml").getPath();
-				File f = new File(file_dir);
-				if(f.exists())
+				File f = FileUtils.toFile(FilePath.class.getClassLoader().getResource("service_config.xml"));
+				if(f != null && f.exists())
 					file_dir = f.getParentFile().getParentFile().getPath() + File.separator;
 				else
 					file_dir = "";
@@ -37,9 +37,8 @@ public class FilePath
 		{
 			log_dir = ConfigAgent.getConfigValue("log_dir");
 			if(StringUtils.isEmpty(log_dir)){
-				log_dir = FilePath.class.getClassLoader().getResource("service_config.xml").getPath();
-				File f = new File(log_dir);
-				if(f.exists())
+				File f = FileUtils.toFile(FilePath.class.getClassLoader().getResource("service_config.xml"));
+				if(f != null && f.exists())
 					log_dir = f.getParentFile().getParentFile().getPath() + File.separator;
 				else
 					log_dir = "";

@@ -1,10 +1,37 @@
 package drarefen.util;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import drarefen.db.ConfigAgent;
+
+import org.apache.commons.lang3.StringUtils;
+
 public class KeyUtil {
+	
+	/**
+	 * Secret of the SSO token check: sso_key of service_config.xml, shared by the servers that
+	 * check each other's tokens, or else a random key made at start, known to this process only.
+	 */
+	private static final byte[] ssoKey;
+	
+	static {
+		String key = ConfigAgent.getConfigValue("sso_key");
+		if (StringUtils.isEmpty(key)) {
+			ssoKey = new byte[32];
+			new SecureRandom().nextBytes(ssoKey);
+		} else {
+			ssoKey = key.getBytes(StandardCharsets.UTF_8);
+		}
+	}
 	
 	public static String genLen8Key()
 	{
@@ -53,7 +80,14 @@ public class KeyUtil {
 	
 	public static String genSSOTkIdCheck(String uuid, String uid)
 	{
-		return genCheckSum(uuid, uid);
+		// HMAC-SHA256 under ssoKey, so no one without the key can make a check for a user id
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(ssoKey, "HmacSHA256"));
+			return HexFormat.of().formatHex(mac.doFinal((uuid + "-" + uid).getBytes(StandardCharsets.UTF_8)));
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	public static String genCheckSum(String str1, String str2)

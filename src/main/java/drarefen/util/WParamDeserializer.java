@@ -28,8 +28,8 @@ class WParamDeserializer implements JsonDeserializer<WParam> {
     // 递归把 JsonElement 转成 WParam、List 或基本类型，JsonNull 返回 null
     @SuppressWarnings("unchecked")
     public Object read(JsonElement in) {
-        // The list type follows the first element, and every element is cast to it, so arrays must
-        // be homogeneous. An empty array becomes an empty list.
+        // The list type follows the first element. String and number lists cast every element, so
+        // those arrays must be homogeneous. An empty array becomes an empty list.
         if (in.isJsonArray()) {
 
             JsonArray arr = in.getAsJsonArray();
@@ -53,19 +53,21 @@ class WParamDeserializer implements JsonDeserializer<WParam> {
                 return list;
             }
 
+            // Whole and decimal numbers may share an array, so a Long first element gives a list of
+            // numbers.
             if(first instanceof Long){
-                List<Long> list = new ArrayList<Long>();
+                List<Number> list = new ArrayList<Number>();
                 for (JsonElement anArr : arr) {
-                    list.add((Long) read(anArr));
+                    list.add((Number) read(anArr));
                 }
                 return list;
             }
 
-            // Any other first element, including null, leads here, so every element must be a JSON
-            // object or null.
-            List<WParam> list = new ArrayList<WParam>();
+            // Any other first element, including null, leads here: objects, decimals, booleans and
+            // nested arrays are kept as read.
+            List<Object> list = new ArrayList<Object>();
             for (JsonElement anArr : arr) {
-                list.add((WParam) read(anArr));
+                list.add(read(anArr));
             }
             return list;
 
@@ -87,7 +89,7 @@ class WParamDeserializer implements JsonDeserializer<WParam> {
             } else if (prim.isNumber()) {
                 Number num = prim.getAsNumber();
                 // Whole numbers such as 3.0 become Long 3, while 2.5 stays Double.
-                if (Math.ceil(num.doubleValue())  == num.longValue())
+                if (num.doubleValue() == num.longValue())
                     return num.longValue();
                 else {
                     return num.doubleValue();

@@ -28,6 +28,14 @@ class Json2UtilsTest {
         WParam nested = Json2Utils.jsonToWParam("{\"rows\":[{\"A\":1},{\"A\":2}],\"n\":{\"B\":true}}");
         assertEquals(2, nested.getWParamList("rows").get(1).getInt("a"));
         assertEquals(Boolean.TRUE, nested.getWParam("n").get("b"));
+
+        // negative fractions stay decimal; arrays of decimals, booleans or arrays are read as they are
+        WParam values = Json2Utils.jsonToWParam("{\"neg\":-2.5,\"nums\":[1.0,2.5],\"rates\":[0.5,1],\"flags\":[true,false],\"grid\":[[1],[2]]}");
+        assertEquals(-2.5, values.get("neg"));
+        assertEquals(Arrays.asList(1L, 2.5), values.get("nums"));
+        assertEquals(Arrays.asList(0.5, 1L), values.get("rates"));
+        assertEquals(Arrays.asList(true, false), values.get("flags"));
+        assertEquals(Arrays.asList(Arrays.asList(1L), Arrays.asList(2L)), values.get("grid"));
     }
 
     @Test
@@ -41,5 +49,9 @@ class Json2UtilsTest {
         List<WParam> list = Json2Utils.caseBuilder.fromJson("[{\"UserName\":\"b\"}]", new com.google.gson.reflect.TypeToken<List<WParam>>() {}.getType());
         assertEquals("b", list.get(0).getCaseString("UserName"));
         assertEquals("amy", Json2Utils.jsonToWParam(json).getString("username"));
+        WParam values = Json2Utils.jsonToCaseWParam("{\"Neg\":-2.5,\"Rates\":[0.5,1],\"Nums\":[1,2.5]}");
+        assertEquals(-2.5, values.getCase("Neg"));
+        assertEquals(Arrays.asList(0.5, 1L), values.getCase("Rates"));
+        assertEquals(Arrays.asList(1L, 2.5), values.getCase("Nums"));
     }
 }

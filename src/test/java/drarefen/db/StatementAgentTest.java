@@ -58,7 +58,7 @@ class StatementAgentTest {
         String now = pm.getTimeString("nw", "yyyy/MM/dd HH:mm:ss");
         assertEquals("insert into t_types (i, ni, l, d, nd, f, sh, s, ns, dt, d2, tm, ts, sts, ets, op, nw, lp, rp, tr, ds, dn, up) values (7, null, 9000000000,"
                 + " 1.5, null, 2.5, 3, 'it''s', null, '2024/05/06 00:00:00', '2024/05/06', '10:11:12', '2024/05/06 10:11:12',"
-                + " '2024/05/06 00:00:00', '2024/05/06 23:59:59', 'tester', '" + now + "', '   ab', 'ab   ', 'x', 20240506, 'N', 'UP')",
+                + " '2024/05/06 00:00:00', '2024/05/06 23:59:59', 'tester', '" + now + "', '   ab', 'ab   ', 'x', '20240506', 'N', 'UP')",
                 pm.getTrimString("now_sql"));
 
         WParam row = QueryAgent.queryByDirect(ds, null, "select * from t_types");

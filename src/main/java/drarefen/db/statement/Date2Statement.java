@@ -27,7 +27,7 @@ public class Date2Statement extends BaseStatement {
                 // The map value is replaced by its "yyyy/MM/dd" text. The timestamp bound below is
                 // read back from that text, and later readers of this column get the string.
                 pm.addParameter(v, pm.getTimeString(v, "yyyy/MM/dd"));
-                cstm.setTimestamp(exeBean.getIndex(), new Timestamp(new Date().getTime()));
+                cstm.setTimestamp(exeBean.getIndex(), pm.getTimestamp(v));
             } else {
                 pm.addParameter(v, pm.getTimeString(v, "yyyy/MM/dd"));
                 cstm.setTimestamp(exeBean.getIndex(), pm.getTimestamp(v));

@@ -54,7 +54,7 @@ public class DateStringStatement extends BaseStatement {
         if (StringUtils.isEmpty(format)) {
             format = "yyyy/MM/dd";
         }
-        // The formatted text is returned as is, with no quotes or escaping added.
-        return pm.getTimeString(parameter.getColumn(), format);
+        // The formatted text is returned quoted, as the string it is bound as.
+        return "'" + pm.getTimeString(parameter.getColumn(), format) + "'";
     }
 }

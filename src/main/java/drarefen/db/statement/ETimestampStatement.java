@@ -49,8 +49,7 @@ public class ETimestampStatement extends BaseStatement {
                 cstm.setTimestamp(exeBean.getIndex(), ParamUtil.getEndTimestampFromString(pm, v));
             }
         } else {
-            // OUT parameters are registered as DATE, not TIMESTAMP.
-            cstm.registerOutParameter(exeBean.getIndex(), Types.DATE);
+            cstm.registerOutParameter(exeBean.getIndex(), Types.TIMESTAMP);
         }
         exeBean.addIndex();
     }

@@ -28,6 +28,7 @@ public class NowStatement extends BaseStatement {
 			Date now = new Date();
 			Timestamp st = new Timestamp(now.getTime());
 			cstm.setTimestamp(exeBean.getIndex(), st);
+			pm.addParameter(parameter.getColumn().trim(), now);
 			exeBean.addIndex();
 			return;
 		}

@@ -28,9 +28,8 @@ public class RseqStatement extends BaseStatement {
     @Override
 	public void add(PreparedStatement pstm, ExecuteBean exeBean,
             Parameter parameter) throws SQLException {
-        exeBean.getPm();
-        // If building the id throws, for example when seqName is not a number, the empty string is
-        // bound.
+        WParam pm = exeBean.getPm();
+        // If building the id throws, for example when seqName is not a number, the insert fails.
         String id = "";
         try {
             Random RANDOM = new Random();
@@ -39,11 +38,13 @@ public class RseqStatement extends BaseStatement {
             String random = Integer.toHexString(RANDOM.nextInt(50000));
 
             // id = hex time, padded by the length given in seqName, followed by a random hex part
-            id = StringUtils.rightPad(systemTime, Integer.parseInt(parameter.getSeqName()) - systemTime.length() - random.length()) + random;
+            id = StringUtils.rightPad(systemTime, Integer.parseInt(parameter.getSeqName()) - random.length()) + random;
         }
         catch (Exception e) {
+            throw new SQLException(e);
         }
         pstm.setString(exeBean.getIndex(), id);
+        pm.addParameter(parameter.getColumn(), id);
 
         exeBean.addIndex();
     }
@@ -51,7 +52,7 @@ public class RseqStatement extends BaseStatement {
     @Override
 	public String getSQLString(ExecuteBean exeBean, Parameter parameter) throws SQLException {
         WParam pm = exeBean.getPm();
-        // Renders the column value held in pm, not the generated id.
+        // Renders the column value held in pm, which add set to the generated id.
         return "'" + StringUtils.replace(pm.getString(parameter.getColumn()), "'", "''") +"'";
     }
 }

@@ -49,7 +49,7 @@ public class STimestampStatement extends BaseStatement {
             	cstm.setTimestamp(exeBean.getIndex(), ParamUtil.getStartTimestampFromString(pm, v));
             }
         } else { //out
-            cstm.registerOutParameter(exeBean.getIndex(), Types.DATE);
+            cstm.registerOutParameter(exeBean.getIndex(), Types.TIMESTAMP);
         }
         // The index advances for both in and out so later parameters keep their positions.
         exeBean.addIndex();

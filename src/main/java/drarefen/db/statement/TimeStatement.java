@@ -25,7 +25,7 @@ public class TimeStatement extends BaseStatement {
             cstm.setTime(exeBean.getIndex(), pm.getTime(v));
         }
         else { //out
-            cstm.registerOutParameter(exeBean.getIndex(), Types.DATE);
+            cstm.registerOutParameter(exeBean.getIndex(), Types.TIME);
         }
         // The index advances for both in and out so later parameters keep their positions.
         exeBean.addIndex();

@@ -34,7 +34,7 @@ public class TimestampStatement extends BaseStatement {
             	cstm.setTimestamp(exeBean.getIndex(), pm.getTimestamp(v));
             }
         } else { //out
-            cstm.registerOutParameter(exeBean.getIndex(), Types.DATE);
+            cstm.registerOutParameter(exeBean.getIndex(), Types.TIMESTAMP);
         }
         // The index advances for both in and out so later parameters keep their positions.
         exeBean.addIndex();

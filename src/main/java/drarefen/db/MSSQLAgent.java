@@ -225,7 +225,7 @@ public class MSSQLAgent extends BaseQueryAgent {
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
                     Blob bb = rs.getBlob(column);
-                    OutputStream blobOutputStream = bb.setBinaryStream(0);
+                    OutputStream blobOutputStream = bb.setBinaryStream(1);
                     blobOutputStream.write(data);
                     blobOutputStream.close();
                 }
@@ -280,9 +280,8 @@ public class MSSQLAgent extends BaseQueryAgent {
     public void getLob(ResultSet rs, ResultSetMetaData mrs, WParam param,List<Integer> test) throws SQLException {
         for(int k=0;k<test.size();k++){
             int i=test.get(k);
-            // Keyed by column name while fetch keys by label, so an aliased column ends up under
-            // both keys.
-            String name = mrs.getColumnName(i);
+            // Keyed by label, as fetch keys it, so the text replaces an aliased column's value.
+            String name = mrs.getColumnLabel(i);
             if(mrs.getColumnType(i)==java.sql.Types.CLOB){
                 try {
                     InputStream in=rs.getBinaryStream(i);

@@ -294,7 +294,7 @@ public class MysqlAgent extends BaseQueryAgent {
         int i;
         for (i = 0; i < lobList.size(); i++) {
             int index = lobList.get(i);
-            String key = rsd.getColumnName(index);
+            String key = rsd.getColumnLabel(index);
             if (rsd.getColumnType(index) == Types.LONGVARBINARY) {
                 try {
                     InputStream in = rs.getBinaryStream(index);

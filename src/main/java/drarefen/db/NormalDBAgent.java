@@ -176,11 +176,11 @@ public class NormalDBAgent extends BaseQueryAgent {
 	public void getLob(ResultSet rs, ResultSetMetaData metaData, WParam param, List<Integer> indexes)
 			throws SQLException {
 		// Only LONGVARBINARY columns among the given indexes are read. Their bytes are decoded as
-		// UTF-8 and stored under the column name, not the label used by fetch. A null stream adds
+		// UTF-8 and stored under the column label, as fetch keys it. A null stream adds
 		// nothing, and read errors are logged and skipped.
 		for (int k = 0; k < indexes.size(); k++) {
 			int i = indexes.get(k);
-			String name = metaData.getColumnName(i);
+			String name = metaData.getColumnLabel(i);
 			if (metaData.getColumnType(i) == Types.LONGVARBINARY) {
 				try {
 					InputStream in = rs.getBinaryStream(i);

@@ -25,6 +25,7 @@ import drarefen.vo.WParam;
 import oracle.sql.BLOB;
 import oracle.sql.CLOB;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -324,7 +325,7 @@ public class Oracle2Agent extends BaseQueryAgent
 			{
 				Blob blob = rs.getBlob(column);
 				/** 2.开始写入 */
-				OutputStream blobOutputStream = blob.setBinaryStream(0); // 将数据以二进制流写入BLOB字段
+				OutputStream blobOutputStream = blob.setBinaryStream(1); // 将数据以二进制流写入BLOB字段
 				blobOutputStream.write(data);
 				blobOutputStream.close();
 			}
@@ -386,7 +387,7 @@ public class Oracle2Agent extends BaseQueryAgent
 			String low = StringUtils.trimToEmpty(exeBean.getRealSQL().toString().replaceAll("\\s{1,}", " ").toLowerCase());
 			if (StringUtils.indexOf(low, "insert ") == 0)
 			{
-				String table = low.substring(StringUtils.indexOf(low, "into") + 4, StringUtils.indexOf(low, "(")).trim();
+				String table = StringUtils.substringBefore(low.substring(StringUtils.indexOf(low, "into") + 4, StringUtils.indexOf(low, "(")).trim(), " ");
 				pm.add("__TABLE", table);
 				pm.add("__GRAMMAR", 1);
 				return new ArrayList<WParam>();
@@ -439,7 +440,7 @@ public class Oracle2Agent extends BaseQueryAgent
 			LogUtil.write("sys", ex);
 			logger.warn(ex.getMessage(), ex);
 			pm.addParameter("nowError", ex.getMessage());
-			exeBean.getAgent().setNowError(ex.getMessage());
+			if (exeBean.getAgent() != null) exeBean.getAgent().setNowError(ex.getMessage());
 		}
 		finally
 		{
@@ -575,11 +576,7 @@ public class Oracle2Agent extends BaseQueryAgent
 			{
 				Reader reader = data.getCharacterStream();
 				BufferedReader br = new BufferedReader(reader);
-				String s = "";
-				while ((s = br.readLine()) != null)
-				{
-					content.append(s);
-				}
+				content.append(IOUtils.toString(br));
 				br.close();
 				reader.close();
 			}
@@ -593,7 +590,7 @@ public class Oracle2Agent extends BaseQueryAgent
 		for (int k = 0; k < lobColumns.size(); k++)
 		{
 			int i = lobColumns.get(k).intValue();
-			String name = metaData.getColumnName(i);
+			String name = metaData.getColumnLabel(i);
 			try
 			{
 				if (metaData.getColumnType(i) == Types.CLOB)
@@ -609,7 +606,7 @@ public class Oracle2Agent extends BaseQueryAgent
 						InputStream inStream = data.getBinaryStream();
 						if (inStream != null)
 						{
-							inStream.read(d, 0, (int) data.length());
+							IOUtils.readFully(inStream, d);
 							inStream.close();
 							param.addParameter(name, d);
 						}

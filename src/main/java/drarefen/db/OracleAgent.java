@@ -24,6 +24,7 @@ import drarefen.vo.WParam;
 import oracle.sql.BLOB;
 import oracle.sql.CLOB;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -279,7 +280,7 @@ public class OracleAgent extends BaseQueryAgent
 				if (rs.next())
 				{
 					Blob bb = rs.getBlob(column);
-					OutputStream blobOutputStream = bb.setBinaryStream(0L);
+					OutputStream blobOutputStream = bb.setBinaryStream(1L);
 					blobOutputStream.write(data);
 					// 关闭流，提交到数据库
 					blobOutputStream.close();
@@ -359,8 +360,8 @@ public class OracleAgent extends BaseQueryAgent
 			{
 				// 获取表名
 				String table = low.substring(StringUtils.indexOf(low, "into") + 4, StringUtils.indexOf(low, "("));
-				// 去除首尾空格
-				table = table.trim();
+				// 去除首尾空格; only the first word, since "values" follows it when no column list is given
+				table = StringUtils.substringBefore(table.trim(), " ");
 				//insert
 				pm.add("__TABLE", table);
 				pm.add("__GRAMMAR", 1);
@@ -417,7 +418,7 @@ public class OracleAgent extends BaseQueryAgent
 			LogUtil.write("sys", ex);
 			logger.warn(ex.getMessage(), ex);
 			pm.addParameter("nowError", ex.getMessage());
-			exeBean.getAgent().setNowError(ex.getMessage());
+			if (exeBean.getAgent() != null) exeBean.getAgent().setNowError(ex.getMessage());
 		} finally
 		{//关闭索引,不会关闭Connection
 			DBUtil.closeResultSet(rs);
@@ -563,11 +564,7 @@ public class OracleAgent extends BaseQueryAgent
 			{
 				Reader is = data.getCharacterStream();
 				BufferedReader br = new BufferedReader(is);
-				String s = "";
-				while ((s = br.readLine()) != null)
-				{
-					content.append(s);
-				}
+				content.append(IOUtils.toString(br));
 				br.close();
 				is.close();
 			}
@@ -584,7 +581,7 @@ public class OracleAgent extends BaseQueryAgent
 		for (int k = 0; k < test.size(); k++)
 		{
 			int i = test.get(k);
-			String name = mrs.getColumnName(i);
+			String name = mrs.getColumnLabel(i);
 			try
 			{
 				if (mrs.getColumnType(i) == java.sql.Types.CLOB)
@@ -600,7 +597,7 @@ public class OracleAgent extends BaseQueryAgent
 						InputStream inStream = data.getBinaryStream();
 						if (inStream != null)
 						{
-							inStream.read(d, 0, (int) data.length());
+							IOUtils.readFully(inStream, d);
 							inStream.close();
 							// add to param 
 							param.addParameter(name, d);

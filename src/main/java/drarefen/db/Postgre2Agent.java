@@ -21,6 +21,7 @@ import drarefen.vo.WParam;
 
 import oracle.sql.BLOB;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -31,10 +32,10 @@ public class Postgre2Agent extends BaseQueryAgent {
 	protected static final String LOB_UPDATE_SQL = "update (1) set (2) = ? where (3)";
 	protected static final String LOB_SELECT_SQL = "select (2) from (1) where (3) for update";
 	protected static final String DUAL_NEXT_SEQ_SQL = "select nextval ('(1)') as seq";
-	protected static final String POSTGRESQL_SEQUENCE_SEQ_SELECT_SQL = "select seq from (1) where name = ? and id = ? for update";
+	protected static final String POSTGRESQL_SEQUENCE_SEQ_SELECT_SQL = "select seq from \"(1)\" where name = ? and id = ? for update";
 	protected static final String POSTGRESQL_SEQUENCE_SEQ_INSERT_SQL = "insert into \"(1)\" (name,id,seq) values(?,?,1)";
 	protected static final String POSTGRESQL_SEQUENCE_SEQ_UPDATE_SQL = "update \"(1)\" set seq=? where name= ? and id = ?";
-	protected static final String POSTGRESQL_SEQUENCE_SEQ_SELECT_SQL2 = "select seq from (1) where name = ? for update";
+	protected static final String POSTGRESQL_SEQUENCE_SEQ_SELECT_SQL2 = "select seq from \"(1)\" where name = ? for update";
 	protected static final String POSTGRESQL_SEQUENCE_SEQ_INSERT_SQL2 = "insert into \"(1)\" (name,seq) values(?,1)";
 	protected static final String POSTGRESQL_SEQUENCE_SEQ_UPDATE_SQL2 = "update \"(1)\" set seq=? where name= ?";
 
@@ -222,10 +223,10 @@ public class Postgre2Agent extends BaseQueryAgent {
 					.toLowerCase());
 			// an insert is not run here; only its table name and a grammar flag are stored in pm
 			if (StringUtils.indexOf(low, "insert ") == 0) {
-				// The text between "into" and the first "(" is the table name. For example,
+				// The first word between "into" and the first "(" is the table name. For example,
 				// "insert into t_user (id) values (?)" gives "t_user", lower-cased because low is.
-				final String table = low.substring(StringUtils.indexOf(low, "into") + 4,
-						StringUtils.indexOf(low, "(")).trim();
+				final String table = StringUtils.substringBefore(low.substring(StringUtils.indexOf(low, "into") + 4,
+						StringUtils.indexOf(low, "(")).trim(), " ");
 				pm.add("__TABLE", table);
 				pm.add("__GRAMMAR", 1);
 				return new ArrayList<>();
@@ -275,7 +276,7 @@ public class Postgre2Agent extends BaseQueryAgent {
 			LogUtil.write("sys", ex);
 			Postgre2Agent.logger.warn(ex.getMessage(), ex);
 			pm.addParameter("nowError", ex.getMessage());
-			exeBean.getAgent().setNowError(ex.getMessage());
+			if (exeBean.getAgent() != null) exeBean.getAgent().setNowError(ex.getMessage());
 		} finally {
 			DBUtil.closeResultSet(rs);
 			DBUtil.closeStatement(statement);
@@ -383,10 +384,7 @@ public class Postgre2Agent extends BaseQueryAgent {
 			if (data != null) {
 				final Reader reader = data.getCharacterStream();
 				final BufferedReader br = new BufferedReader(reader);
-				String line = "";
-				while ((line = br.readLine()) != null) {
-					content.append(line);
-				}
+				content.append(IOUtils.toString(br));
 				br.close();
 				reader.close();
 			}
@@ -399,7 +397,7 @@ public class Postgre2Agent extends BaseQueryAgent {
 			throws SQLException {
 		for (int index = 0; index < lobColumns.size(); ++index) {
 			final int column = lobColumns.get(index);
-			final String name = metaData.getColumnName(column);
+			final String name = metaData.getColumnLabel(column);
 			try {
 				// 2005 is java.sql.Types.CLOB and 2004 is Types.BLOB.
 				if (metaData.getColumnType(column) == 2005) {
@@ -410,7 +408,7 @@ public class Postgre2Agent extends BaseQueryAgent {
 						byte[] bytes = new byte[(int) data.length()];
 						final InputStream inStream = data.getBinaryStream();
 						if (inStream != null) {
-							inStream.read(bytes, 0, (int) data.length());
+							IOUtils.readFully(inStream, bytes);
 							inStream.close();
 							param.addParameter(name, bytes);
 						}

@@ -21,6 +21,7 @@ import drarefen.vo.WParam;
 
 import oracle.sql.BLOB;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -33,10 +34,10 @@ public class PostgreAgent extends BaseQueryAgent {
 	protected static final String LOB_UPDATE_SQL = "update (1) set (2) = ? where (3)";
 	protected static final String LOB_SELECT_SQL = "select (2) from (1) where (3) for update";
 	protected static final String DUAL_NEXT_SEQ_SQL = "select nextval ('(1)') as seq";
-	protected static final String POSTGRESQL_SEQUENCE_SEQ_SELECT_SQL = "select seq from (1) where name = ? and id = ? for update";
+	protected static final String POSTGRESQL_SEQUENCE_SEQ_SELECT_SQL = "select seq from \"(1)\" where name = ? and id = ? for update";
 	protected static final String POSTGRESQL_SEQUENCE_SEQ_INSERT_SQL = "insert into \"(1)\" (name,id,seq) values(?,?,1)";
 	protected static final String POSTGRESQL_SEQUENCE_SEQ_UPDATE_SQL = "update \"(1)\" set seq=? where name= ? and id = ?";
-	protected static final String POSTGRESQL_SEQUENCE_SEQ_SELECT_SQL2 = "select seq from (1) where name = ? for update";
+	protected static final String POSTGRESQL_SEQUENCE_SEQ_SELECT_SQL2 = "select seq from \"(1)\" where name = ? for update";
 	protected static final String POSTGRESQL_SEQUENCE_SEQ_INSERT_SQL2 = "insert into \"(1)\" (name,seq) values(?,1)";
 	protected static final String POSTGRESQL_SEQUENCE_SEQ_UPDATE_SQL2 = "update \"(1)\" set seq=? where name= ?";
 	
@@ -235,7 +236,7 @@ public class PostgreAgent extends BaseQueryAgent {
 			DBUtil.handleDynamic(bean, pm, exeBean.getRealSQL(), exeBean.getPositionSQL());
 			String low = StringUtils.trimToEmpty(exeBean.getRealSQL().toString().replaceAll("\\s{1,}", " ").toLowerCase());
 			if (StringUtils.indexOf(low, "insert ") == 0) {
-				String table = low.substring(StringUtils.indexOf(low, "into") + 4, StringUtils.indexOf(low, "(")).trim();
+				String table = StringUtils.substringBefore(low.substring(StringUtils.indexOf(low, "into") + 4, StringUtils.indexOf(low, "(")).trim(), " ");
 				pm.add("__TABLE", table);
 				pm.add("__GRAMMAR", 1);
 				return new ArrayList<>();
@@ -279,7 +280,7 @@ public class PostgreAgent extends BaseQueryAgent {
 			LogUtil.write("sys", ex);
 			logger.warn(ex.getMessage(), ex);
 			pm.addParameter("nowError", ex.getMessage());
-			exeBean.getAgent().setNowError(ex.getMessage());
+			if (exeBean.getAgent() != null) exeBean.getAgent().setNowError(ex.getMessage());
 		} finally {
 			DBUtil.closeResultSet(rs);
 			DBUtil.closeStatement(statement);
@@ -382,10 +383,7 @@ public class PostgreAgent extends BaseQueryAgent {
 			if (data != null) {
 				Reader is = data.getCharacterStream();
 				BufferedReader br = new BufferedReader(is);
-				String s = "";
-				while ((s = br.readLine()) != null) {
-					content.append(s);
-				}
+				content.append(IOUtils.toString(br));
 				br.close();
 				is.close();
 			}
@@ -401,7 +399,7 @@ public class PostgreAgent extends BaseQueryAgent {
 	public void getLob(ResultSet rs, ResultSetMetaData mrs, WParam param, List<Integer> test) throws SQLException {
 		for(int k = 0; k< test.size() ;k++) {
 			int i= test.get(k);
-			String name = mrs.getColumnName(i);
+			String name = mrs.getColumnLabel(i);
 			try {
 				if (mrs.getColumnType(i) == oracle.jdbc.OracleTypes.CLOB) {
 					param.addParameter(name, getCLob(rs, i));
@@ -412,7 +410,7 @@ public class PostgreAgent extends BaseQueryAgent {
 						byte[] d = new byte[(int) data.length()];
 						InputStream inStream = data.getBinaryStream();
 						if (inStream != null) {
-							inStream.read(d, 0, (int) data.length());
+							IOUtils.readFully(inStream, d);
 							inStream.close();
 							param.addParameter(name, d);
 						}

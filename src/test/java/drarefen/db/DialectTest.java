@@ -47,4 +47,61 @@ class DialectTest {
             DBLoader.instance().setMode(1);
         }
     }
+
+    @ParameterizedTest
+    @CsvSource({ "h2oracle, 1", "h2oracle, 2", "h2mssql, 1" })
+    void clobKeepsLineBreaksUnderNameAndAlias(String ds, int mode) throws Exception {
+        DbSupport.exec(ds, "drop table if exists t_lob", "create table t_lob (id int, c clob)", "insert into t_lob values (1, 'a' || char(10) || 'b')");
+        DBLoader.instance().setMode(mode);
+        DBAgent agent = new DBAgent();
+        try {
+            agent.startTransaction(ds);
+            WParam row = QueryAgent.queryByDirect(agent.getDbKind(), agent, "select c, c as note from t_lob");
+            assertEquals("a\nb", row.get("c"));
+            assertEquals("a\nb", row.get("note"));
+        } finally {
+            agent.endTransaction();
+            DBLoader.instance().setMode(1);
+        }
+    }
+
+    private static ExecuteBean updateQuery(DBAgent agent, String kind, String ds, String sql, WParam pm) throws Exception {
+        DaoGroupBean group = new DaoGroupBean();
+        group.setBean(kind, DaoLoader.loadDaoByXML("<dao><statement>" + sql + "</statement><parameter type=\"int\">qty</parameter><parameter type=\"int\">id</parameter></dao>"));
+        ExecuteBean exeBean = new ExecuteBean(agent, pm, ds, group);
+        exeBean.handleConnection();
+        return exeBean;
+    }
+
+    @ParameterizedTest
+    @CsvSource({ "h2oracle, 1", "h2oracle, 2", "pg, 1", "pg, 2" })
+    void updateQueryReadsTheRowsOfItsTable(String ds, int mode) throws Exception {
+        DbSupport.exec(ds, "drop table if exists t_asset", "create table t_asset (id int, qty int)", "insert into t_asset values (1, 10)");
+        DBLoader.instance().setMode(mode);
+        DBAgent agent = new DBAgent();
+        try {
+            agent.startTransaction(ds);
+            String kind = agent.getDbKind();
+            BaseQueryAgent qa = BaseQueryAgent.instance(kind);
+            WParam pm = new WParam().addAll("qty", 5, "id", 1);
+            assertEquals(10, qa.executeUpdateQuery(updateQuery(agent, kind, ds, "update t_asset set qty = ? where id = ?", pm), pm).get(0).getInt("qty"));
+            assertEquals("t_asset", pm.getString("__TABLE"));
+            WParam insert = new WParam();
+            qa.executeUpdateQuery(updateQuery(agent, kind, ds, "insert into t_asset values (?, ?)", insert), insert);
+            assertEquals("t_asset", insert.getString("__TABLE"));
+
+            // without an agent a failing query gives an empty list and its error in pm
+            WParam bad = new WParam().addAll("qty", 5, "id", 1);
+            ExecuteBean noAgent = updateQuery(null, kind, ds, "update t_none set qty = ? where id = ?", bad);
+            try {
+                assertTrue(qa.executeUpdateQuery(noAgent, bad).isEmpty());
+                assertFalse(bad.getString("nowError").isEmpty());
+            } finally {
+                noAgent.closeConnection();
+            }
+        } finally {
+            agent.endTransaction();
+            DBLoader.instance().setMode(1);
+        }
+    }
 }

@@ -142,8 +142,9 @@ public abstract class BaseQueryAgent {
                         // This needs the scroll-insensitive result set requested above.
                         rs.absolute(start + 1);
                         rs.previous();
-                        // Rows are read by the agent for sourceID, not by this instance.
-                        instance(sourceID).fetch(datas, rs, size);
+                        // Rows are read by the agent for sourceID, not by this instance. A null or
+                        // empty sourceID picks the "default" one, as without an agent.
+                        instance(StringUtils.isEmpty(sourceID) ? "default" : sourceID).fetch(datas, rs, size);
                     }
                 } catch (Exception ex) {
                     LogUtil.write(LOG_KEY_SYS, SQL);
@@ -389,7 +390,7 @@ public abstract class BaseQueryAgent {
      * "oracle" therefore get separate OracleAgent instances. Unknown ids fall back to
      * NormalDBAgent. sourceID must not be null, because TreeMap.get(null) throws.
      */
-    public static BaseQueryAgent instance(String sourceID) {
+    public static synchronized BaseQueryAgent instance(String sourceID) {
         BaseQueryAgent qaAgent = pools.get(sourceID);
         if (qaAgent == null) {
             if (StringUtils.equalsIgnoreCase("oracle", sourceID)) {

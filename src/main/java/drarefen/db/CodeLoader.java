@@ -1,6 +1,7 @@
 package drarefen.db;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -29,12 +30,12 @@ public class CodeLoader {
     /**
      * code pool,為了效能,將 code set 放到 pool
      */
-    private static Map<String, Map<String, CodeBean>> codePools = new TreeMap<>();
+    private static Map<String, Map<String, CodeBean>> codePools = Collections.synchronizedMap(new TreeMap<>());
 
     /**
      * code pool,為了效能,將 code doc 放到 pool
      */
-    private static Map<String, Document> docPools = new TreeMap<>();
+    private static Map<String, Document> docPools = Collections.synchronizedMap(new TreeMap<>());
 
     /**
      * 是否要從 pool 中取得
@@ -52,7 +53,7 @@ public class CodeLoader {
         // as an empty pool, and loadCode does not call init again for it.
         Map<String, CodeBean> codePool = codePools.get(locale);
         if (codePool == null) {
-            codePool = new TreeMap<>();
+            codePool = Collections.synchronizedMap(new TreeMap<>());
             codePools.put(locale, codePool);
         }
 

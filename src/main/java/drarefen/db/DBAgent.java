@@ -32,8 +32,8 @@ public class DBAgent {
 	private static final String LOG_KEY_OP_IP = " op ip:";
 
 	/**
-	 * Null until holdConnection or startTransaction succeeds; endTransaction and releaseConnection
-	 * set it back to null.
+	 * Null until holdConnection or startTransaction succeeds; endTransaction (unless held) and
+	 * releaseConnection set it back to null.
 	 */
 	protected Connection connection = null;
 
@@ -64,8 +64,8 @@ public class DBAgent {
 	private String opId = "";
 
 	/**
-	 * While true, startTransaction() reuses this connection and rollback leaves it open. Only
-	 * releaseConnection clears it.
+	 * While true, startTransaction() reuses this connection and endTransaction and rollback leave it
+	 * open. Only releaseConnection clears it.
 	 */
 	protected boolean hold = false;
 	/**
@@ -222,7 +222,7 @@ public class DBAgent {
 	 */
 	public boolean endTransaction() {
 		// Commits unless the error flag is already set, either by an earlier failure or by
-		// setError(true). In every case it closes and drops the connection, even a held one.
+		// setError(true). It closes and drops the connection unless it is held, as rollback does.
 		try {
 			if (this.error) {
 				connection.rollback();
@@ -245,12 +245,14 @@ public class DBAgent {
 				logger.error(ex2);
 			}
 		} finally {
-			try {
-				this.connection.close();
-			} catch (Exception ex) {
-				LogUtil.write("sys", ex);
+			if (!this.hold) {
+				try {
+					this.connection.close();
+				} catch (Exception ex) {
+					LogUtil.write("sys", ex);
+				}
+				this.connection = null;
 			}
-			this.connection = null;
 		}
 
 		return !error;
@@ -382,7 +384,7 @@ public class DBAgent {
 		boolean err = this.error;
 
 		DaoGroupBean gBean = DaoLoader.getBeanGroup(daoKey);
-		DaoBean bean = gBean.getBean(this.dbKind);
+		DaoBean bean = gBean == null ? null : gBean.getBean(this.dbKind);
 		if (bean == null) {
 			this.setError(true);
 			return null;
@@ -441,7 +443,7 @@ public class DBAgent {
 		boolean err = this.error;
 
 		DaoGroupBean gBean = DaoLoader.getBeanGroup(daoKey);
-		DaoBean bean = gBean.getBean(this.dbKind);
+		DaoBean bean = gBean == null ? null : gBean.getBean(this.dbKind);
 		if (bean == null) {
 			this.setError(true);
 			return new int[] { 0 };

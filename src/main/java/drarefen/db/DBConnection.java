@@ -35,9 +35,9 @@ public class DBConnection {
 	
 	public static void init(){
 		try {
-			// Reads service_jdbc.xml from the classpath root. If the file is missing, the failure
-			// is logged and doc stays null.
-			doc=XMLUtil.createDocument(DBConnection.class.getClassLoader().getResource("service_jdbc.xml").getPath());
+			// Reads service_jdbc.xml from the classpath root, in a folder or a jar. If the file is
+			// missing, the failure is logged and doc stays null.
+			doc=XMLUtil.createDocument(DBConnection.class.getClassLoader().getResourceAsStream("service_jdbc.xml"));
 			logger.debug("init connection");
 			logger.debug("url"+DBConnection.getProperty("url"));
 			logger.debug("username:"+DBConnection.getProperty("username"));

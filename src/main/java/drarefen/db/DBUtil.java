@@ -257,14 +257,8 @@ public class DBUtil {
 		for (Parameter parameter : dynamicList) {
 			if (realSQL.contains("@" + parameter.column)) {
 				if (StringUtils.equalsIgnoreCase(parameter.getType(), "InString")) {
-					String[] vs = (String[]) (String[]) pm.get(parameter.column);
-					StringBuilder hString = new StringBuilder("");
-					for (String hc : vs) {
-						// 单引号转义
-						hString.append(",'").append(StringUtils.replace(hc, "'", "''")).append("'");
-					}
-					realSQL.replaceAll("@" + parameter.column, "(" + hString.substring(1) + ")");
-					positionSQL.replaceAll("@" + parameter.column, "(" + hString.substring(1) + ")");
+					// each value takes its own placeholder and is bound like "sin"
+					handleTypeSin(parameter, pm, realSQL);
 				} else if (StringUtils.equalsIgnoreCase(parameter.getType(), "ReplaceString")) {
 					String vs = (String) pm.get(parameter.column);
 					realSQL.replaceAll("@" + parameter.column, vs);
@@ -304,9 +298,9 @@ public class DBUtil {
 
 		String table = StringUtils.EMPTY;
 		if (StringUtils.indexOf(low, "update ") == 0) {
-			table = low.substring(7, StringUtils.indexOf(low, "set ")).trim();
+			table = low.substring(7, StringUtils.indexOf(low, " set ")).trim();
 		} else if (StringUtils.indexOf(low, "delete from") == 0) {
-			table = low.substring(11, StringUtils.indexOf(low, "where ")).trim();
+			table = low.substring(11, StringUtils.indexOf(low, " where ")).trim();
 		}
 
 		String headSQL = exeBean.getRunSQL().substring(0, exeBean.getRunSQL().indexOf(" where "));

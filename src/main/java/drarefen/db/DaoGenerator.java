@@ -31,7 +31,7 @@ public class DaoGenerator
 		// The DDL file is written next to service_jdbc.xml on the classpath as
 		// mssql_<config_id>.sql. getSystemResource returns null when that file is absent, and the
 		// chained call then fails.
-		String filePath = (new File(ClassLoader.getSystemResource("service_jdbc.xml").getPath())).getParentFile().getAbsolutePath() +File.separator +"mssql_"+config_id+".sql";
+		String filePath = FileUtils.toFile(ClassLoader.getSystemResource("service_jdbc.xml")).getParentFile().getAbsolutePath() +File.separator +"mssql_"+config_id+".sql";
 		StringBuffer sb = new StringBuffer();
 		
 		Object[] tbnames = schemaInfo.getTables().keySet().toArray();
@@ -129,7 +129,7 @@ public class DaoGenerator
 	public static void genPostgreSQL(String config_id) throws Exception
 	{
 		// Same location rule as genMSSQL, named postgresql_<config_id>.sql.
-		String filePath = (new File(ClassLoader.getSystemResource("service_jdbc.xml").getPath())).getParentFile().getAbsolutePath() +File.separator +"postgresql_"+config_id+".sql";
+		String filePath = FileUtils.toFile(ClassLoader.getSystemResource("service_jdbc.xml")).getParentFile().getAbsolutePath() +File.separator +"postgresql_"+config_id+".sql";
 		StringBuffer sb = new StringBuffer();
 		
 		Object[] tbnames = schemaInfo.getTables().keySet().toArray();
@@ -293,7 +293,7 @@ public class DaoGenerator
 			}
 			
             //get dao.xml path
-            String p = (new File(DaoGenerator.class.getClassLoader().getResource("service_jdbc.xml").getPath())).getParentFile().getAbsolutePath()+File.separator+"dao_"+bean.getConnectId()+".xml";
+            String p = FileUtils.toFile(DaoGenerator.class.getClassLoader().getResource("service_jdbc.xml")).getParentFile().getAbsolutePath()+File.separator+"dao_"+bean.getConnectId()+".xml";
             
             // A non-empty target replaces the default dao_<connectId>.xml path.
             if(StringUtils.isNotEmpty(bean.getTarget()))
@@ -613,9 +613,13 @@ public class DaoGenerator
 									}
 								else
 								{
-									// A defaultTypes entry overrides the column's metadata type.
+									// A defaultTypes entry overrides the column's metadata type, except for
+									// an Oracle blob or clob after the first column, which takes
+									// EMPTY_BLOB()/EMPTY_CLOB() and no parameter.
 									// Outside Oracle, blob and clob columns are bound as String.
-									if(bean.getDefaultTypes().containsKey(((ColumnInfo)table_info.getColumnsList().get(i)).getName()))
+									if(bean.getDefaultTypes().containsKey(((ColumnInfo)table_info.getColumnsList().get(i)).getName())
+											&& !(i > 0 && DBConnection.isOracle(bean.getConnectId())
+													&& StringUtils.equalsAnyIgnoreCase(((ColumnInfo)table_info.getColumnsList().get(i)).getType(), "blob", "clob")))
 									{
 										Node pNode = XMLUtil.appendChildElement(new_node, "parameter", ((ColumnInfo)table_info.getColumnsList().get(i)).getName());
 										XMLUtil.setNodeAttr(pNode, "type", bean.getDefaultTypes().get(((ColumnInfo)table_info.getColumnsList().get(i)).getName()));

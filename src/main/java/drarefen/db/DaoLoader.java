@@ -83,6 +83,8 @@ public class DaoLoader {
         }
         gBean.setBean(kind, bean);
         bean.setKey(name);
+        bean.setKind(XMLUtil.getAttributeValue(node, "kind"));
+        bean.setIndex(XMLUtil.getAttributeValue(node, "index"));
         handleXMLPool(kind,name,XMLUtil.toString(node,StandardCharsets.UTF_8.name()));
     }
 
@@ -107,7 +109,7 @@ public class DaoLoader {
         }
     }
 
-    public static void initPool(String kind,String xml) {
+    public static synchronized void initPool(String kind,String xml) {
         try {
             Document doc = XMLUtil.createDocumentFromString(xml);
             if (doc == null) {

@@ -91,12 +91,13 @@ public class StatementAgent {
 	public static final String		TYPE_DEFAULTN				= "defaultn";
 	public static final String		TYPE_SIN					= "sin";
 	public static final String		TYPE_IIN					= "iin";
+	public static final String		TYPE_INSTRING				= "instring";
 
 	/**
 	 * Shared by all threads and null until init or add runs. set, setCall and getSQLString each
 	 * build it on first use.
 	 */
-	protected static Map<String, BaseStatement>	statements	= null;
+	protected static volatile Map<String, BaseStatement>	statements	= null;
 
 	private StatementAgent() {
 	}
@@ -112,8 +113,9 @@ public class StatementAgent {
 	 * 初始化表达式对象集合
 	 */
 	public static void init() {
-		// Builds a new map, so any handler registered earlier through add is dropped.
-		statements = new HashMap<String, BaseStatement>();
+		// Builds a new map, so any handler registered earlier through add is dropped. It is filled
+		// before it is published, so no thread sees it part-built.
+		Map<String, BaseStatement> statements = new HashMap<String, BaseStatement>();
 		statements.put(TYPE_INT, new IntStatement());
 		statements.put(TYPE_NULL_INT, new IntNullStatement());
 		statements.put(TYPE_LONG, new LongStatement());
@@ -149,9 +151,11 @@ public class StatementAgent {
 		statements.put(TYPE_DEFAULTN, new DefaultNStatement());
 		statements.put(TYPE_SIN, new StringInStatement());
 		statements.put(TYPE_IIN, new IntInStatement());
+		statements.put(TYPE_INSTRING, new StringInStatement());
 		// Every key is a lowercase constant. Lookups use parameter.getType() as given, so a type
 		// only matches when it is written in lowercase.
 		statements.put(TYPE_NBYTEA, new ByteaNullStatement());
+		StatementAgent.statements = statements;
 	}
 
 	/**

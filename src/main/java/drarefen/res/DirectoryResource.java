@@ -4,6 +4,7 @@ import java.io.File;
 
 import drarefen.util.XMLUtil;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Document;
 
@@ -37,7 +38,7 @@ public class DirectoryResource extends BaseResource
 				if(StringUtils.indexOf(DirectoryResource.class.getClassLoader().getResource(name).getPath(), "!")>0){
 					doc = XMLUtil.createDocument(DirectoryResource.class.getClassLoader().getResourceAsStream(name));
 				}else{
-					doc = XMLUtil.createDocument(DirectoryResource.class.getClassLoader().getResource(name).getPath());
+					doc = XMLUtil.createDocument(FileUtils.toFile(DirectoryResource.class.getClassLoader().getResource(name)).getPath());
 				}	
 			}else{
 				doc = null;

@@ -2,6 +2,7 @@ package drarefen.res;
 
 import drarefen.util.XMLUtil;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Document;
 
@@ -32,7 +33,7 @@ public class NormalResource extends BaseResource
 			if(StringUtils.indexOf(NormalResource.class.getClassLoader().getResource(name).getPath(), "!")>0){
 				doc = XMLUtil.createDocument(NormalResource.class.getClassLoader().getResourceAsStream(name));
 			}else{
-				doc = XMLUtil.createDocument(NormalResource.class.getClassLoader().getResource(name).getPath());
+				doc = XMLUtil.createDocument(FileUtils.toFile(NormalResource.class.getClassLoader().getResource(name)).getPath());
 			}	
 		}
 		catch(Exception ex)

@@ -10,6 +10,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import drarefen.sys.ThreadCenter;
+import drarefen.util.DatePlus;
 import drarefen.vo.WParam;
 
 class DBAgentTest {
@@ -57,6 +58,17 @@ class DBAgentTest {
         assertTrue(agent.releaseConnection());
         assertNull(agent.getConnection());
         assertEquals(30, qty(ds, 3));
+
+        // endTransaction keeps a held connection too, so a second transaction runs on it
+        assertTrue(agent.holdConnection(ds));
+        agent.startTransaction();
+        agent.executeUpdate("upd_item_qty", new WParam().addAll("qty", 31, "id", 3));
+        assertTrue(agent.endTransaction());
+        assertTrue(agent.startTransaction());
+        agent.executeUpdate("upd_item_qty", new WParam().addAll("qty", 32, "id", 3));
+        assertTrue(agent.endTransaction());
+        assertTrue(agent.releaseConnection());
+        assertEquals(32, qty(ds, 3));
     }
 
     @ParameterizedTest
@@ -113,10 +125,13 @@ class DBAgentTest {
     @ValueSource(strings = { DbSupport.MYSQL, DbSupport.PG })
     void procedureCallsReturnOutParameters(String ds) throws Exception {
         if (ds.equals(DbSupport.MYSQL)) {
-            DbSupport.exec(ds, "drop procedure if exists p_add", "create procedure p_add(in a int, in b int, out total int) begin set total = a + b; end");
+            DbSupport.exec(ds, "drop procedure if exists p_add", "create procedure p_add(in a int, in b int, out total int) begin set total = a + b; end",
+                    "drop procedure if exists p_when", "create procedure p_when(in d datetime, out od datetime, out ot time) begin set od = d + interval 10 hour; set ot = '10:11:12'; end");
         } else {
             DbSupport.exec(ds, "drop function if exists p_add(int, int)",
-                    "create function p_add(a int, b int, out total int) as $$ begin total := a + b; end $$ language plpgsql");
+                    "create function p_add(a int, b int, out total int) as $$ begin total := a + b; end $$ language plpgsql",
+                    "drop function if exists p_when(timestamp)",
+                    "create function p_when(d timestamp, out od timestamp, out ot time) as $$ begin od := d + interval '10 hours'; ot := '10:11:12'; end $$ language plpgsql");
         }
         DBAgent agent = new DBAgent();
         agent.startTransaction(ds);
@@ -124,6 +139,14 @@ class DBAgentTest {
         String xml = "<root><dao><statement>{call p_add(?, ?, ?)}</statement><parameter type=\"int\">a</parameter>"
                 + "<parameter type=\"int\">b</parameter><parameter type=\"int\" out=\"1\">total</parameter></dao></root>";
         assertEquals(9, agent.executeCallXML(xml, new WParam().addAll("a", 4, "b", 5)).getInt("total"));
+
+        // date2 "now()" binds today's date only; timestamp and time out parameters keep their time
+        xml = "<root><dao><statement>{call p_when(?, ?, ?)}</statement><parameter type=\"date2\">now()</parameter>"
+                + "<parameter type=\"timestamp\" out=\"1\">od</parameter><parameter type=\"time\" out=\"1\">ot</parameter></dao></root>";
+        WParam when = agent.executeCallXML(xml, new WParam());
+        assertFalse(agent.isError(), agent.getNowError());
+        assertEquals(DatePlus.getDateString("yyyy/MM/dd") + " 10:00:00", when.getTimeString("od", "yyyy/MM/dd HH:mm:ss"));
+        assertEquals("10:11:12", when.getTimeString("ot", "HH:mm:ss"));
         assertTrue(agent.endTransaction());
     }
 
@@ -185,5 +208,8 @@ class DBAgentTest {
         assertEquals("hello", row.getString("c"));
         Object b = row.get("b"); // MysqlAgent reads a blob back as UTF-8 text
         assertEquals("abc", b instanceof byte[] ? new String((byte[]) b) : b);
+        if (ds.equals(DbSupport.MYSQL)) { // also under an alias
+            assertEquals("abc", QueryAgent.queryByDirect(ds, null, "select b as pic from t_lob where id = 1").get("pic"));
+        }
     }
 }

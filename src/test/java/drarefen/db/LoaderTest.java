@@ -86,10 +86,12 @@ class LoaderTest {
         try {
             DaoLoader.initPool();
             assertSame(DaoLoader.getBeanGroup("q_item"), DaoLoader.getBeanGroup("q_item"));
-            DaoLoader.initPool("mysql", "<root><dao name=\"q_pooled\"><statement>select name from t_item where id = ?</statement>"
+            DaoLoader.initPool("mysql", "<root><dao name=\"q_pooled\" kind=\"f\" index=\"3\"><statement>select name from t_item where id = ?</statement>"
                     + "<parameter type=\"int\">id</parameter></dao></root>");
             assertEquals("c", QueryAgent.query(DbSupport.MYSQL, "q_pooled", new WParam().addAll("id", 3)).getString("name"));
             assertTrue(DaoLoader.loadDaoString("mysql", "q_pooled").contains("t_item"));
+            assertEquals("f", DaoLoader.getBeanGroup("q_pooled").getBean("mysql").getKind());
+            assertEquals("3", DaoLoader.getBeanGroup("q_pooled").getBean("mysql").getIndex());
         } finally {
             DaoLoader.setUsePool(false);
         }

@@ -54,9 +54,10 @@ class QueryAgentTest {
         assertEquals("C", sums.get(0).getString("status"));
         assertEquals(80, sums.get(0).getInt("total_qty"));
 
-        WParam in = new WParam().addAll("names", new String[] { "a", "b" }, "qtys", new int[] { 50 }, "ids", new String[] { "3" });
+        // InString values are bound, so a backslash is plain text on MariaDB too
+        WParam in = new WParam().addAll("names", new String[] { "a", "b" }, "qtys", new int[] { 50 }, "codes", new String[] { "C", "D:\\" });
         assertEquals("1,2,3,5", ids(QueryAgent.queryList(ds, "q_item_in", in)));
-        assertTrue(in.getString("now_sql").contains("in ('a','b') or qty in (50) or id in ('3')"), in.getString("now_sql"));
+        assertTrue(in.getString("now_sql").contains("in ('a','b') or qty in (50) or status in ('C','D:\\')"), in.getString("now_sql"));
 
         DBAgent agent = new DBAgent();
         assertTrue(agent.startTransaction(ds));
@@ -64,6 +65,7 @@ class QueryAgentTest {
             assertEquals("4,5", ids(QueryAgent.queryList(agent, "q_item", new WParam().addAll("qty_gt", 30))));
             assertEquals("2", QueryAgent.query(agent, "select id from t_item where qty = 20").getString("id"));
             assertTrue(agent.getSQL().contains("qty > 30"), agent.getSQL());
+            assertEquals("4,5", ids(BaseQueryAgent.instance(ds).executeSQL(null, agent, "select id from t_item where qty > 30 order by id", 0, 0)));
         } finally {
             agent.endTransaction();
         }

@@ -271,7 +271,6 @@ public class DBAgent {
 			LogUtil.write("sys", ex);
 			this.msg.append(ex.getMessage());
 			error = true;
-
 		} finally {
 			if (!this.hold) {
 				try {
@@ -282,7 +281,6 @@ public class DBAgent {
 				this.connection = null;
 			}
 		}
-		return;
 	}
 
 	/**
@@ -381,8 +379,6 @@ public class DBAgent {
 			pm = new WParam();
 		}
 
-		boolean err = this.error;
-
 		DaoGroupBean gBean = DaoLoader.getBeanGroup(daoKey);
 		DaoBean bean = gBean == null ? null : gBean.getBean(this.dbKind);
 		if (bean == null) {
@@ -391,9 +387,6 @@ public class DBAgent {
 		}
 		ExecuteBean exeBean = new ExecuteBean(this, pm, this.dskey, gBean);
 		WParam r = DBUtil.executeCall(exeBean);
-
-		WParam[] outs = new WParam[1];
-		outs[0] = r;
 
 		// 已经call过
 		this.sp = true;
@@ -415,12 +408,7 @@ public class DBAgent {
 			pm = new WParam();
 		}
 
-		boolean err = this.error;
-
 		WParam r = DBUtil.executeCallXML(this, xml, pm);
-		WParam[] outs = new WParam[1];
-		outs[0] = r;
-
 		// 已经call过
 		this.sp = true;
 
@@ -440,8 +428,6 @@ public class DBAgent {
 	public int[] executeUpdate(String daoKey, WParam pm) {
 		// Returns {0} when no bean exists for dbKind or when handleConnection fails. In the second
 		// case the message goes to nowError, not msg.
-		boolean err = this.error;
-
 		DaoGroupBean gBean = DaoLoader.getBeanGroup(daoKey);
 		DaoBean bean = gBean == null ? null : gBean.getBean(this.dbKind);
 		if (bean == null) {
@@ -470,8 +456,6 @@ public class DBAgent {
 	 * @return result of update
 	 */
 	public int[] executeUpdate(String sql) {
-		boolean err = this.error;
-
 		int r = DBUtil.executeUpdate(this, sql);
 
 		return new int[] { r };
@@ -497,8 +481,6 @@ public class DBAgent {
 	 * @return result of update
 	 */
 	public int[][] executeUpdate(List<String> sqlList,boolean allowNoUpdate) {
-		boolean err = this.error;
-
 		int[] r = DBUtil.executeUpdate(this, sqlList, allowNoUpdate);
 
 		return new int[][] { r };
@@ -515,8 +497,6 @@ public class DBAgent {
 	 * @return result of update
 	 */
 	public int[][] executeUpdate(String daoKey, List<WParam> pmList) {
-		boolean err = this.error;
-
 		int[] r = DBUtil.executeUpdate(this, daoKey, pmList);
 
 		return new int[][] { r };
@@ -534,7 +514,6 @@ public class DBAgent {
 	 * @return result of update
 	 */
 	public int[][] executeUpdate(String daoKey, List<WParam> pmList,boolean allowNoUpdate) {
-		boolean err = this.error;
 		int[] r = DBUtil.executeUpdate(this, daoKey, pmList, allowNoUpdate);
 
 		return new int[][] { r };
@@ -554,8 +533,6 @@ public class DBAgent {
 	 */
 	public int[] updateClob(String table, String column, String condition,
 			String data) {
-		this.isError();
-
 		int rs = BaseQueryAgent.instance(this.dbKind).updateClob(this, table, column, condition,
 				data);
 
@@ -603,9 +580,7 @@ public class DBAgent {
 	 * @return result list
 	 */
 	public int[] executeUpdateXml(String xml, List<WParam> pmList,boolean allowNoUpdate) {
-		boolean err = this.error;
-		int[] r = DBUtil.executeUpdateXml(this, xml, pmList, allowNoUpdate);
-		return r;
+		return DBUtil.executeUpdateXml(this, xml, pmList, allowNoUpdate);
 	}
 
 	/**
@@ -637,9 +612,7 @@ public class DBAgent {
 	 * @return result list
 	 */
 	public List<WParam> queryList(String daoKey, WParam pm) {
-		List<WParam> list = QueryAgent.queryList(this, daoKey, pm);
-
-		return list;
+		return QueryAgent.queryList(this, daoKey, pm);
 	}
 
 	/**
@@ -657,8 +630,7 @@ public class DBAgent {
 	 * @return result list
 	 */
 	public List<WParam> queryList(String daoKey, WParam pm, int start, int size) {
-		List<WParam> list = QueryAgent.queryList(this, daoKey, pm, start, size);
-		return list;
+		return QueryAgent.queryList(this, daoKey, pm, start, size);
 	}
 
 	/**
@@ -673,8 +645,7 @@ public class DBAgent {
 	 * @return result list
 	 */
 	public List<WParam> queryList(String daoKey, WParam pm, int start, int size,int dataStart,int dataSize) {
-		List<WParam> list = QueryAgent.queryList(this, daoKey, pm, start, size);
-		return list;
+		return QueryAgent.queryList(this, daoKey, pm, start, size);
 	}
 
 	/**
@@ -687,8 +658,7 @@ public class DBAgent {
 	 * @return : the required result
 	 */
 	public List<WParam> queryListByXML(String xml,WParam pm) {
-		List<WParam> list = QueryAgent.queryListByXML("", this, xml, pm, 0, 0);
-		return list;
+		return QueryAgent.queryListByXML("", this, xml, pm, 0, 0);
 	}
 
 	/**
@@ -707,11 +677,8 @@ public class DBAgent {
 	 */
 	public List<WParam> queryListByXML(String xml, WParam pm, int start,
 			int size) {
-
-		List<WParam> list = QueryAgent.queryListByXML("", this, xml, pm, start,
+		return QueryAgent.queryListByXML("", this, xml, pm, start,
 				size);
-
-		return list;
 	}
 
 	public WParam query(String daoKey, WParam pm) {

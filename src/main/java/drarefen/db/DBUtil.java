@@ -171,7 +171,7 @@ public class DBUtil {
 		} catch (Exception ex) {
 			logger.fatal(LOG_KEY_SQL + exeBean.getRealSQL().toString());
 			logger.fatal(ex);
-			LogUtil.write(LOG_KEY_SYS, "error: sqlstirng:" + exeBean.getRealSQL().toString().toString());
+			LogUtil.write(LOG_KEY_SYS, "error: sqlstirng:" + exeBean.getRealSQL().toString());
 			agent.appendMsg(ex.getMessage());
 			agent.nowError = ex.getMessage();
 			agent.setError(true);
@@ -209,7 +209,7 @@ public class DBUtil {
 		if (dd != null) {
 			TextStringBuilder columns = new TextStringBuilder();
 			if (dd instanceof String[]) {
-				String[] dds = (String[]) (String[]) dd;
+				String[] dds = (String[]) dd;
 				for (int i = 0; i < dds.length; i++) {
 					columns.append(",?");
 				}
@@ -233,7 +233,7 @@ public class DBUtil {
 		if (dd != null) {
 			TextStringBuilder columns = new TextStringBuilder();
 			if (dd instanceof int[]) {
-				int[] dds = (int[]) (int[]) dd;
+				int[] dds = (int[]) dd;
 				for (int i = 0; i < dds.length; i++) {
 					columns.append(",?");
 				}
@@ -480,8 +480,7 @@ public class DBUtil {
 		try {
 			agent.nowError = StringUtils.EMPTY;
 			pstm = agent.connection.prepareStatement(sql);
-			int r = pstm.executeUpdate();
-			return r;
+			return pstm.executeUpdate();
 		} catch (Exception ex) {
 			logger.warn(LOG_KEY_SQL + sql, ex);
 			if (ThreadCenter.getDebug()) {

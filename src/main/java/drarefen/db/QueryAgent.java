@@ -184,8 +184,7 @@ public class QueryAgent {
 			executeBean = new ExecuteBean(agent, pm, dsKey, gbean);
 			executeBean.handleConnection();
 			// Rows come back without DBUtil.handleConvert, and orderBy is always empty.
-			List<WParam> list = BaseQueryAgent.instance(dsKey).search(executeBean, start, size, "");
-			return list;
+			return BaseQueryAgent.instance(dsKey).search(executeBean, start, size, "");
 		} catch (SQLException e) {
 			// Only pm receives the error here; the agent is not told.
 			pm.addParameter("nowError", e.getMessage());

@@ -38,41 +38,41 @@ public class DaoGenerator
 		
 		for(int i=0; i<tbnames.length; i++)
 		{
-			TableInfo info = (TableInfo) schemaInfo.getTables().get((String)tbnames[i]);
+			TableInfo info = schemaInfo.getTables().get(tbnames[i]);
 			
 			sb.append("CREATE TABLE [dbo].["+info.getName() +"] (").append("\r\n");
 
 			for(int j=0; j<info.getColumnsList().size(); j++)
 			{
-				if(StringUtils.equalsIgnoreCase("int", ((ColumnInfo)info.getColumnsList().get(j)).getType())
-					|| StringUtils.equalsIgnoreCase("long", ((ColumnInfo)info.getColumnsList().get(j)).getType()))
+				if(StringUtils.equalsIgnoreCase("int", info.getColumnsList().get(j).getType())
+					|| StringUtils.equalsIgnoreCase("long", info.getColumnsList().get(j).getType()))
 				{
-					sb.append("\t").append("[").append(((ColumnInfo)info.getColumnsList().get(j)).getName())
-					  .append("] int ").append(!((ColumnInfo)info.getColumnsList().get(j)).isCanNull() ? "NOT NULL": "NULL");
+					sb.append("\t").append("[").append(info.getColumnsList().get(j).getName())
+					  .append("] int ").append(!info.getColumnsList().get(j).isCanNull() ? "NOT NULL": "NULL");
 				}
-				else if(StringUtils.equalsIgnoreCase("string", ((ColumnInfo)info.getColumnsList().get(j)).getType())
-						  	|| StringUtils.equalsIgnoreCase("json", ((ColumnInfo)info.getColumnsList().get(j)).getType()))
+				else if(StringUtils.equalsIgnoreCase("string", info.getColumnsList().get(j).getType())
+						  	|| StringUtils.equalsIgnoreCase("json", info.getColumnsList().get(j).getType()))
 				{	
-					sb.append("\t").append("[").append(((ColumnInfo)info.getColumnsList().get(j)).getName())
-				  	  .append("] nvarchar(").append(((ColumnInfo)info.getColumnsList().get(j)).getSize())
-				  	  .append(") COLLATE Chinese_Taiwan_Stroke_CI_AS ").append(!((ColumnInfo)info.getColumnsList().get(j)).isCanNull() ? "NOT NULL": "NULL");					
+					sb.append("\t").append("[").append(info.getColumnsList().get(j).getName())
+				  	  .append("] nvarchar(").append(info.getColumnsList().get(j).getSize())
+				  	  .append(") COLLATE Chinese_Taiwan_Stroke_CI_AS ").append(!info.getColumnsList().get(j).isCanNull() ? "NOT NULL": "NULL");					
 				}
-				else if(StringUtils.equalsIgnoreCase("clob", ((ColumnInfo)info.getColumnsList().get(j)).getType()))
+				else if(StringUtils.equalsIgnoreCase("clob", info.getColumnsList().get(j).getType()))
 				{
-					sb.append("\t").append("[").append(((ColumnInfo)info.getColumnsList().get(j)).getName())
-				  	  .append("] ntext COLLATE Chinese_Taiwan_Stroke_CI_AS ").append(!((ColumnInfo)info.getColumnsList().get(j)).isCanNull() ? "NOT NULL": "NULL");					
+					sb.append("\t").append("[").append(info.getColumnsList().get(j).getName())
+				  	  .append("] ntext COLLATE Chinese_Taiwan_Stroke_CI_AS ").append(!info.getColumnsList().get(j).isCanNull() ? "NOT NULL": "NULL");					
 				}
-				else if(StringUtils.equalsIgnoreCase("date", ((ColumnInfo)info.getColumnsList().get(j)).getType()))
+				else if(StringUtils.equalsIgnoreCase("date", info.getColumnsList().get(j).getType()))
 				{
-					sb.append("\t").append("[").append(((ColumnInfo)info.getColumnsList().get(j)).getName())
-					  .append("] datetime ").append(!((ColumnInfo)info.getColumnsList().get(j)).isCanNull() ? "NOT NULL": "NULL");
+					sb.append("\t").append("[").append(info.getColumnsList().get(j).getName())
+					  .append("] datetime ").append(!info.getColumnsList().get(j).isCanNull() ? "NOT NULL": "NULL");
 				}
-				else if(StringUtils.equalsIgnoreCase("double", ((ColumnInfo)info.getColumnsList().get(j)).getType()))
+				else if(StringUtils.equalsIgnoreCase("double", info.getColumnsList().get(j).getType()))
 				{
 					sb.append("\t").append("[")
-					  .append(((ColumnInfo)info.getColumnsList().get(j)).getName()).append("] numeric(")
-					  .append(((ColumnInfo)info.getColumnsList().get(j)).getPrecision()).append(",").append(((ColumnInfo)info.getColumnsList().get(j)).getScale()).append(")").
-					  append(!((ColumnInfo)info.getColumnsList().get(j)).isCanNull() ? "NOT NULL": "NULL");
+					  .append(info.getColumnsList().get(j).getName()).append("] numeric(")
+					  .append(info.getColumnsList().get(j).getPrecision()).append(",").append(info.getColumnsList().get(j).getScale()).append(")").
+					  append(!info.getColumnsList().get(j).isCanNull() ? "NOT NULL": "NULL");
 				}
 				else
 				{
@@ -105,7 +105,7 @@ public class DaoGenerator
 				for(int j=0; j<pkObj.length; j++)
 				{
 					String pk = (String)pkObj[j];
-					ColumnInfo column = (ColumnInfo)info.getPks().get(pk);
+					ColumnInfo column = info.getPks().get(pk);
 					
 					if(j==0)
 						sb.append("[").append(column.getName()).append("]");
@@ -136,42 +136,42 @@ public class DaoGenerator
 		
 		for(int i=0; i<tbnames.length; i++)
 		{
-			TableInfo info = (TableInfo) schemaInfo.getTables().get((String)tbnames[i]);
+			TableInfo info = schemaInfo.getTables().get(tbnames[i]);
 			
 			sb.append("CREATE TABLE \""+info.getName() +"\" (").append("\r\n");
 
 			for(int j=0; j<info.getColumnsList().size(); j++)
 			{				
-				if(StringUtils.equalsIgnoreCase("int4", ((ColumnInfo)info.getColumnsList().get(j)).getType())
-						|| StringUtils.equalsIgnoreCase("int", ((ColumnInfo)info.getColumnsList().get(j)).getType())
-						|| StringUtils.equalsIgnoreCase("long", ((ColumnInfo)info.getColumnsList().get(j)).getType()))
+				if(StringUtils.equalsIgnoreCase("int4", info.getColumnsList().get(j).getType())
+						|| StringUtils.equalsIgnoreCase("int", info.getColumnsList().get(j).getType())
+						|| StringUtils.equalsIgnoreCase("long", info.getColumnsList().get(j).getType()))
 				{
-					sb.append("\t").append(((ColumnInfo)info.getColumnsList().get(j)).getName())
-					  .append(" integer ").append(!((ColumnInfo)info.getColumnsList().get(j)).isCanNull() ? "NOT NULL": "NULL");
+					sb.append("\t").append(info.getColumnsList().get(j).getName())
+					  .append(" integer ").append(!info.getColumnsList().get(j).isCanNull() ? "NOT NULL": "NULL");
 				}
-				else if(StringUtils.equalsIgnoreCase("string", ((ColumnInfo)info.getColumnsList().get(j)).getType()))
+				else if(StringUtils.equalsIgnoreCase("string", info.getColumnsList().get(j).getType()))
 				{
 					//name character varying(25)
-					sb.append("\t").append(((ColumnInfo)info.getColumnsList().get(j)).getName())
-				  		.append(" character varying(").append(((ColumnInfo)info.getColumnsList().get(j)).getSize())
-				  		.append(") ").append(!((ColumnInfo)info.getColumnsList().get(j)).isCanNull() ? "NOT NULL": "NULL");				
+					sb.append("\t").append(info.getColumnsList().get(j).getName())
+				  		.append(" character varying(").append(info.getColumnsList().get(j).getSize())
+				  		.append(") ").append(!info.getColumnsList().get(j).isCanNull() ? "NOT NULL": "NULL");				
 				}
-				else if(StringUtils.equalsIgnoreCase("clob", ((ColumnInfo)info.getColumnsList().get(j)).getType()))
+				else if(StringUtils.equalsIgnoreCase("clob", info.getColumnsList().get(j).getType()))
 				{
-					sb.append("\t").append(((ColumnInfo)info.getColumnsList().get(j)).getName())
-				  		.append(" text ").append(!((ColumnInfo)info.getColumnsList().get(j)).isCanNull() ? "NOT NULL": "NULL");				
+					sb.append("\t").append(info.getColumnsList().get(j).getName())
+				  		.append(" text ").append(!info.getColumnsList().get(j).isCanNull() ? "NOT NULL": "NULL");				
 				}
-				else if(StringUtils.equalsIgnoreCase("date", ((ColumnInfo)info.getColumnsList().get(j)).getType()))
+				else if(StringUtils.equalsIgnoreCase("date", info.getColumnsList().get(j).getType()))
 				{
-					sb.append("\t").append(((ColumnInfo)info.getColumnsList().get(j)).getName())
-					  .append(" timestamp without time zone ").append(!((ColumnInfo)info.getColumnsList().get(j)).isCanNull() ? "NOT NULL": "NULL");
+					sb.append("\t").append(info.getColumnsList().get(j).getName())
+					  .append(" timestamp without time zone ").append(!info.getColumnsList().get(j).isCanNull() ? "NOT NULL": "NULL");
 				}
-				else if(StringUtils.equalsIgnoreCase("double", ((ColumnInfo)info.getColumnsList().get(j)).getType()))
+				else if(StringUtils.equalsIgnoreCase("double", info.getColumnsList().get(j).getType()))
 				{
-					sb.append("\t").append(((ColumnInfo)info.getColumnsList().get(j)).getName())
-					  .append(" numeric(").append(((ColumnInfo)info.getColumnsList().get(j)).getPrecision()).append(",").
-				  		append(((ColumnInfo)info.getColumnsList().get(j)).getScale()).append(")").
-				  		append(!((ColumnInfo)info.getColumnsList().get(j)).isCanNull() ? "NOT NULL": "NULL");
+					sb.append("\t").append(info.getColumnsList().get(j).getName())
+					  .append(" numeric(").append(info.getColumnsList().get(j).getPrecision()).append(",").
+				  		append(info.getColumnsList().get(j).getScale()).append(")").
+				  		append(!info.getColumnsList().get(j).isCanNull() ? "NOT NULL": "NULL");
 				}
 				else
 				{
@@ -204,7 +204,7 @@ public class DaoGenerator
 				for(int j=0; j<pkObj.length; j++)
 				{
 					String pk = (String)pkObj[j];
-					ColumnInfo column = (ColumnInfo)info.getPks().get(pk);
+					ColumnInfo column = info.getPks().get(pk);
 					
 					if(j==0)
 						sb.append("").append(column.getName());
@@ -225,18 +225,17 @@ public class DaoGenerator
 	}
 	
 	/**
-	 * Argument mapping: tmap becomes includes, dmap becomes excludes and besure_cast becomes
-	 * defaultTypes. key_env is the substring that marks sequence key columns.
+	 * seqKey is the substring that marks sequence key columns.
 	 */
-	public static void make(String config_id, String key_env, Map<String, String> exclude_seq_tables, Map<String, String> tmap, Map<String, String> dmap, Map<String, String> besure_cast, String target)
+	public static void make(String config_id, String seqKey, Map<String, String> exclude_seq_tables, Map<String, String> includes, Map<String, String> excludes, Map<String, String> defaultTypes, String target)
 	{
 		GeneratorBean bean = new GeneratorBean();
 		bean.setConnectId(config_id);
-		bean.setSeqKey(key_env);
+		bean.setSeqKey(seqKey);
 		bean.setExcludeSeqs(exclude_seq_tables);
-		bean.setIncludes(tmap);
-		bean.setExcludes(dmap);
-		bean.setDefaultTypes(besure_cast);
+		bean.setIncludes(includes);
+		bean.setExcludes(excludes);
+		bean.setDefaultTypes(defaultTypes);
 		bean.setTarget(target);
 		make(bean);
 	}
@@ -249,7 +248,6 @@ public class DaoGenerator
 				bean.setDefaultTypes(new TreeMap<>());
 			}
 			boolean mysql = false;
-			Map<String, String> dmap = new TreeMap<String, String>();
 
 		try
 		{
@@ -402,7 +400,7 @@ public class DaoGenerator
 						{
 							ColumnInfo ci = table_info.addColumn(metaData.getColumnName(j), metaData.getColumnTypeName(j), 
 									metaData.getColumnDisplaySize(j), metaData.getPrecision(j), metaData.getScale(j), 
-									(metaData.isNullable(j) == DatabaseMetaData.columnNullable) ? true: false
+									metaData.isNullable(j) == DatabaseMetaData.columnNullable
 									, "description");
 							
 							if(table_info.getPks().containsKey(metaData.getColumnName(j)))
@@ -434,7 +432,7 @@ public class DaoGenerator
 					pks.addAll(table_info.getPks().values());
 					
 					// The pks order sets the order of the where placeholders here and in the
-					// update. The parameter loops at 425 and 718 walk the same list, so statement
+					// update. The key parameter loops of both walk the same list, so statement
 					// and parameters stay aligned.
 					for(int i=0; i<pks.size(); i++)
 					{
@@ -498,22 +496,22 @@ public class DaoGenerator
 						{
 							if(i==0)
 							{
-								sb.append("`").append(((ColumnInfo)table_info.getColumnsList().get(i)).getName()).append("`");
+								sb.append("`").append(table_info.getColumnsList().get(i).getName()).append("`");
 							}
 							else
 							{
-								sb.append(", ").append("`").append(((ColumnInfo)table_info.getColumnsList().get(i)).getName()).append("`");
+								sb.append(", ").append("`").append(table_info.getColumnsList().get(i).getName()).append("`");
 							}
 						}
 						else
 						{
 							if(i==0)
 							{
-								sb.append(((ColumnInfo)table_info.getColumnsList().get(i)).getName());
+								sb.append(table_info.getColumnsList().get(i).getName());
 							}
 							else
 							{
-								sb.append(", ").append(((ColumnInfo)table_info.getColumnsList().get(i)).getName());
+								sb.append(", ").append(table_info.getColumnsList().get(i).getName());
 							}
 						}
 						
@@ -521,8 +519,8 @@ public class DaoGenerator
 					sb.append(") values(");
 					
 					// On Oracle, blob and clob columns after the first get
-					// EMPTY_BLOB()/EMPTY_CLOB() instead of a placeholder. The parameter loop at
-					// 578 adds no parameter for them, so placeholder and parameter counts match.
+					// EMPTY_BLOB()/EMPTY_CLOB() instead of a placeholder. The insert's parameter
+					// loop adds no parameter for them, so placeholder and parameter counts match.
 					if(!DBConnection.isOracle(bean.getConnectId()))
 					{
 						for(int i=0; i<table_info.getColumnsList().size(); i++)
@@ -539,9 +537,9 @@ public class DaoGenerator
 						{
 							if(i==0)
 								sb.append("?");
-							else if(StringUtils.equalsIgnoreCase(((ColumnInfo)table_info.getColumnsList().get(i)).getType(), "blob"))
+							else if(StringUtils.equalsIgnoreCase(table_info.getColumnsList().get(i).getType(), "blob"))
 								sb.append(",EMPTY_BLOB()");
-							else if(StringUtils.equalsIgnoreCase(((ColumnInfo)table_info.getColumnsList().get(i)).getType(), "clob"))
+							else if(StringUtils.equalsIgnoreCase(table_info.getColumnsList().get(i).getType(), "clob"))
 								sb.append(",EMPTY_CLOB()");
 							else
 							{
@@ -575,17 +573,17 @@ public class DaoGenerator
 					{
 							// sequence-generated pk column, unless the table is excluded from sequences
 							if(!(bean.getExcludeSeqs()!=null && bean.getExcludeSeqs().containsKey(table_info.getName())) &&
-									((ColumnInfo)table_info.getColumnsList().get(i)).isPk() &&
-									(StringUtils.containsIgnoreCase(((ColumnInfo)table_info.getColumnsList().get(i)).getName(), bean.getSeqKey()) || 
-											(bean.getIncludes()!=null && StringUtils.equalsIgnoreCase(((ColumnInfo)table_info.getColumnsList().get(i)).getName(), bean.getIncludes().get(rsTables.getString("TABLE_NAME"))))))
+									table_info.getColumnsList().get(i).isPk() &&
+									(StringUtils.containsIgnoreCase(table_info.getColumnsList().get(i).getName(), bean.getSeqKey()) || 
+											(bean.getIncludes()!=null && StringUtils.equalsIgnoreCase(table_info.getColumnsList().get(i).getName(), bean.getIncludes().get(rsTables.getString("TABLE_NAME"))))))
 									{
-										Node pNode = XMLUtil.appendChildElement(new_node, "parameter", ((ColumnInfo)table_info.getColumnsList().get(i)).getName());
+										Node pNode = XMLUtil.appendChildElement(new_node, "parameter", table_info.getColumnsList().get(i).getName());
 										
 										if(StringUtils.equalsIgnoreCase(bean.getSeqType(), "mseq"))
 										{
 											XMLUtil.setNodeAttr(pNode, "type", "mseq");
 											XMLUtil.setNodeAttr(pNode, "seq", table_info.getName());
-											XMLUtil.setNodeAttr(pNode, "seq2", ((ColumnInfo)table_info.getColumnsList().get(i)).getName());
+											XMLUtil.setNodeAttr(pNode, "seq2", table_info.getColumnsList().get(i).getName());
 											
 											if(StringUtils.isNotEmpty(bean.getSeqFormat()))
 											{
@@ -617,24 +615,24 @@ public class DaoGenerator
 									// an Oracle blob or clob after the first column, which takes
 									// EMPTY_BLOB()/EMPTY_CLOB() and no parameter.
 									// Outside Oracle, blob and clob columns are bound as String.
-									if(bean.getDefaultTypes().containsKey(((ColumnInfo)table_info.getColumnsList().get(i)).getName())
+									if(bean.getDefaultTypes().containsKey(table_info.getColumnsList().get(i).getName())
 											&& !(i > 0 && DBConnection.isOracle(bean.getConnectId())
-													&& StringUtils.equalsAnyIgnoreCase(((ColumnInfo)table_info.getColumnsList().get(i)).getType(), "blob", "clob")))
+													&& StringUtils.equalsAnyIgnoreCase(table_info.getColumnsList().get(i).getType(), "blob", "clob")))
 									{
-										Node pNode = XMLUtil.appendChildElement(new_node, "parameter", ((ColumnInfo)table_info.getColumnsList().get(i)).getName());
-										XMLUtil.setNodeAttr(pNode, "type", bean.getDefaultTypes().get(((ColumnInfo)table_info.getColumnsList().get(i)).getName()));
+										Node pNode = XMLUtil.appendChildElement(new_node, "parameter", table_info.getColumnsList().get(i).getName());
+										XMLUtil.setNodeAttr(pNode, "type", bean.getDefaultTypes().get(table_info.getColumnsList().get(i).getName()));
 									}
-									else if(!StringUtils.equalsIgnoreCase(((ColumnInfo)table_info.getColumnsList().get(i)).getType(), "blob") 
-											&& !StringUtils.equalsIgnoreCase(((ColumnInfo)table_info.getColumnsList().get(i)).getType(), "clob"))
+									else if(!StringUtils.equalsIgnoreCase(table_info.getColumnsList().get(i).getType(), "blob") 
+											&& !StringUtils.equalsIgnoreCase(table_info.getColumnsList().get(i).getType(), "clob"))
 									{
-										Node pNode = XMLUtil.appendChildElement(new_node, "parameter", ((ColumnInfo)table_info.getColumnsList().get(i)).getName());
-										XMLUtil.setNodeAttr(pNode, "type", ((ColumnInfo)table_info.getColumnsList().get(i)).getType());
+										Node pNode = XMLUtil.appendChildElement(new_node, "parameter", table_info.getColumnsList().get(i).getName());
+										XMLUtil.setNodeAttr(pNode, "type", table_info.getColumnsList().get(i).getType());
 									}
 									else
 									{
 										if(!DBConnection.isOracle(bean.getConnectId()))
 										{
-											Node pNode = XMLUtil.appendChildElement(new_node, "parameter", ((ColumnInfo)table_info.getColumnsList().get(i)).getName());
+											Node pNode = XMLUtil.appendChildElement(new_node, "parameter", table_info.getColumnsList().get(i).getName());
 											XMLUtil.setNodeAttr(pNode, "type", "String");
 										}
 										
@@ -655,25 +653,25 @@ public class DaoGenerator
 					
 					sb.append(" set ");
 					
-					boolean test = false;
+					boolean hasSetColumn = false;
 					
 					if(DBConnection.isOracle(bean.getConnectId()))
 					{
 						for(int i=0; i<table_info.getColumnsList().size(); i++)
 						{
-							// uignores removes a column from both the set clause and, at 692, the
+							// uignores removes a column from both the set clause and the update's
 							// parameter list. Keys are never updated.
-							if(!((ColumnInfo)table_info.getColumnsList().get(i)).isPk() && (bean.getUignores()==null || !bean.getUignores().containsKey(((ColumnInfo)table_info.getColumnsList().get(i)).getName())))
+							if(!table_info.getColumnsList().get(i).isPk() && (bean.getUignores()==null || !bean.getUignores().containsKey(table_info.getColumnsList().get(i).getName())))
 							{
-								if(!test)
+								if(!hasSetColumn)
 								{
-									sb.append(((ColumnInfo)table_info.getColumnsList().get(i)).getName()).append(" = ?");
-									test = true;
+									sb.append(table_info.getColumnsList().get(i).getName()).append(" = ?");
+									hasSetColumn = true;
 								}
-								else if(!StringUtils.equalsIgnoreCase(((ColumnInfo)table_info.getColumnsList().get(i)).getType(), "blob")
-										&& !StringUtils.equalsIgnoreCase(((ColumnInfo)table_info.getColumnsList().get(i)).getType(), "clob"))
+								else if(!StringUtils.equalsIgnoreCase(table_info.getColumnsList().get(i).getType(), "blob")
+										&& !StringUtils.equalsIgnoreCase(table_info.getColumnsList().get(i).getType(), "clob"))
 								{
-									sb.append(", ").append(((ColumnInfo)table_info.getColumnsList().get(i)).getName()).append(" = ?");	
+									sb.append(", ").append(table_info.getColumnsList().get(i).getName()).append(" = ?");	
 								}
 							}
 						}
@@ -681,30 +679,30 @@ public class DaoGenerator
 					else{
 						for(int i=0; i<table_info.getColumnsList().size(); i++)
 						{
-							if(!((ColumnInfo)table_info.getColumnsList().get(i)).isPk() && (bean.getUignores()==null || !bean.getUignores().containsKey(((ColumnInfo)table_info.getColumnsList().get(i)).getName())))
+							if(!table_info.getColumnsList().get(i).isPk() && (bean.getUignores()==null || !bean.getUignores().containsKey(table_info.getColumnsList().get(i).getName())))
 							{
 								if(mysql)
 								{
-									if(!test)
+									if(!hasSetColumn)
 									{
-										sb.append("`").append(((ColumnInfo)table_info.getColumnsList().get(i)).getName()).append("`").append(" = ?");
-										test = true;
+										sb.append("`").append(table_info.getColumnsList().get(i).getName()).append("`").append(" = ?");
+										hasSetColumn = true;
 									}
 									else
 									{
-										sb.append(", ").append("`").append(((ColumnInfo)table_info.getColumnsList().get(i)).getName()).append("`").append(" = ?");	
+										sb.append(", ").append("`").append(table_info.getColumnsList().get(i).getName()).append("`").append(" = ?");	
 									}									
 								}
 								else
 								{
-									if(!test)
+									if(!hasSetColumn)
 									{
-										sb.append(((ColumnInfo)table_info.getColumnsList().get(i)).getName()).append(" = ?");
-										test = true;
+										sb.append(table_info.getColumnsList().get(i).getName()).append(" = ?");
+										hasSetColumn = true;
 									}
 									else
 									{
-										sb.append(", ").append(((ColumnInfo)table_info.getColumnsList().get(i)).getName()).append(" = ?");	
+										sb.append(", ").append(table_info.getColumnsList().get(i).getName()).append(" = ?");	
 									}
 								
 								}
@@ -746,28 +744,28 @@ public class DaoGenerator
 					// then for the keys. This matches the set clause followed by the where clause.
 					for(int i=0; i<table_info.getColumnsList().size(); i++)
 					{
-						if(((ColumnInfo)table_info.getColumnsList().get(i)).isPk())
+						if(table_info.getColumnsList().get(i).isPk())
 							continue;
 						else
 						{	
-								if(bean.getUignores()==null || !bean.getUignores().containsKey(((ColumnInfo)table_info.getColumnsList().get(i)).getName()))
+								if(bean.getUignores()==null || !bean.getUignores().containsKey(table_info.getColumnsList().get(i).getName()))
 								{
-									if(bean.getDefaultTypes().containsKey(((ColumnInfo)table_info.getColumnsList().get(i)).getName()))
+									if(bean.getDefaultTypes().containsKey(table_info.getColumnsList().get(i).getName()))
 									{
-										Node pNode = XMLUtil.appendChildElement(new_node, "parameter", ((ColumnInfo)table_info.getColumnsList().get(i)).getName());
-										XMLUtil.setNodeAttr(pNode, "type", bean.getDefaultTypes().get(((ColumnInfo)table_info.getColumnsList().get(i)).getName()));
+										Node pNode = XMLUtil.appendChildElement(new_node, "parameter", table_info.getColumnsList().get(i).getName());
+										XMLUtil.setNodeAttr(pNode, "type", bean.getDefaultTypes().get(table_info.getColumnsList().get(i).getName()));
 									}
-									else if(!StringUtils.equalsIgnoreCase(((ColumnInfo)table_info.getColumnsList().get(i)).getType(), "blob") 
-											&& !StringUtils.equalsIgnoreCase(((ColumnInfo)table_info.getColumnsList().get(i)).getType(), "clob"))
+									else if(!StringUtils.equalsIgnoreCase(table_info.getColumnsList().get(i).getType(), "blob") 
+											&& !StringUtils.equalsIgnoreCase(table_info.getColumnsList().get(i).getType(), "clob"))
 									{
-										Node pNode = XMLUtil.appendChildElement(new_node, "parameter", ((ColumnInfo)table_info.getColumnsList().get(i)).getName());
-										XMLUtil.setNodeAttr(pNode, "type", ((ColumnInfo)table_info.getColumnsList().get(i)).getType());
+										Node pNode = XMLUtil.appendChildElement(new_node, "parameter", table_info.getColumnsList().get(i).getName());
+										XMLUtil.setNodeAttr(pNode, "type", table_info.getColumnsList().get(i).getType());
 									}
 									else
 									{
 										if(!DBConnection.isOracle(bean.getConnectId()))
 										{
-											Node pNode = XMLUtil.appendChildElement(new_node, "parameter", ((ColumnInfo)table_info.getColumnsList().get(i)).getName());
+											Node pNode = XMLUtil.appendChildElement(new_node, "parameter", table_info.getColumnsList().get(i).getName());
 											XMLUtil.setNodeAttr(pNode, "type", "String");
 										}
 										
@@ -790,7 +788,6 @@ public class DaoGenerator
 						}
 					}	
 
-					dmap.put(table_info.getName(), table_info.getName());
 				}
 				catch(Exception ex)
 				{

@@ -42,8 +42,7 @@ public class DateStatement extends BaseStatement {
     public void add(PreparedStatement pstm, ExecuteBean exeBean, Parameter parameter) throws SQLException {
         WParam pm = exeBean.getPm();
         String v = parameter.getColumn();
-        // This is the same test as KEY_NOW, written out as the literal.
-        if (v.equalsIgnoreCase("now()")) {
+        if (v.equalsIgnoreCase(KEY_NOW)) {
             pm.addParameter(v, new Date());
             pstm.setTimestamp(exeBean.getIndex(), new Timestamp(new Date().getTime()));
         } else {
@@ -58,7 +57,7 @@ public class DateStatement extends BaseStatement {
         String v = parameter.getColumn();
         String sql = "";
 
-        if (v.equalsIgnoreCase("now()")) {
+        if (v.equalsIgnoreCase(KEY_NOW)) {
             //现在
             if (exeBean.isOracle()) {
                 // Full date and time down to seconds, parsed by Oracle with the matching hh24miss

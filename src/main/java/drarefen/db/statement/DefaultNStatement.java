@@ -41,7 +41,6 @@ public class DefaultNStatement extends BaseStatement {
 
     @Override
     public String getSQLString(ExecuteBean exeBean, Parameter parameter) throws SQLException {
-        exeBean.getPm();
         // A constant literal that does not depend on the map.
         return "'N'";
     }

@@ -15,14 +15,12 @@ public class IncStatement extends BaseStatement {
 
     @Override
     public void set(CallableStatement cstm, ExecuteBean exeBean, Parameter parameter) throws SQLException {
-        exeBean.getPm();
         // Stored-procedure calls are not supported.
         throw new SQLException("No this Type");
     }
 
     @Override
     public void add(PreparedStatement pstm, ExecuteBean exeBean, Parameter parameter) throws SQLException {
-        exeBean.getPm();
         // Auto-increment placeholder: the map is not read, and 0 is always bound.
         pstm.setInt(exeBean.getIndex(), 0);
         exeBean.addIndex();

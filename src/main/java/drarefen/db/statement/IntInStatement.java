@@ -20,7 +20,6 @@ public class IntInStatement extends BaseStatement {
 
     @Override
     public void set(CallableStatement cstm, ExecuteBean exeBean, Parameter parameter) throws SQLException {
-        exeBean.getPm();
         throw new SQLException("No this Type");
     }
 

@@ -20,8 +20,6 @@ public class MseqStatement2 extends BaseStatement {
 	@Override
 	public void set(CallableStatement cstm, ExecuteBean exeBean, Parameter parameter)
 			throws SQLException {
-		WParam pm = exeBean.getPm();
-
 		// Stored-procedure calls are rejected for this type.
 		throw new SQLException("No this Type");
 	}

@@ -50,7 +50,6 @@ public class OpStatement extends BaseStatement {
 	@Override
 	public String getSQLString(ExecuteBean exeBean, Parameter parameter)
 			throws SQLException {
-		WParam pm = exeBean.getPm();
 		// Quotes in the user name are doubled for the inlined literal.
 		return "'" + StringUtils.replace(ThreadCenter.getUser(), "'", "''") +"'";
 	}

@@ -23,8 +23,6 @@ public class PseqStatement extends BaseStatement {
 	@Override
 	public void set(CallableStatement cstm, ExecuteBean exeBean, Parameter parameter)
 			throws SQLException {
-		WParam pm = exeBean.getPm();
-
 		throw new SQLException("No this Type");
 	}
 

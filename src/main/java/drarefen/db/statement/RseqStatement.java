@@ -20,7 +20,6 @@ public class RseqStatement extends BaseStatement {
     @Override
 	public void set(CallableStatement cstm, ExecuteBean exeBean,
             Parameter parameter) throws SQLException {
-        exeBean.getPm();
         // Callable statements always fail for this type.
         throw new SQLException("No this Type");
     }
@@ -32,10 +31,9 @@ public class RseqStatement extends BaseStatement {
         // If building the id throws, for example when seqName is not a number, the insert fails.
         String id = "";
         try {
-            Random RANDOM = new Random();
             String systemTime = Long.toHexString(System.currentTimeMillis());
             // nextInt(50000) yields 0 to 49999, so this hex part is 1 to 4 digits ("0" to "c34f").
-            String random = Integer.toHexString(RANDOM.nextInt(50000));
+            String random = Integer.toHexString(new Random().nextInt(50000));
 
             // id = hex time, padded by the length given in seqName, followed by a random hex part
             id = StringUtils.rightPad(systemTime, Integer.parseInt(parameter.getSeqName()) - random.length()) + random;

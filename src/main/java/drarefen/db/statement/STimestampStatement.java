@@ -34,7 +34,7 @@ public class STimestampStatement extends BaseStatement {
 
         if (parameter.isIn()) { //in
             String v = parameter.getColumn();
-            if (v.equalsIgnoreCase("now()")) {
+            if (v.equalsIgnoreCase(KEY_NOW)) {
             	// pm records the current Date under the key as written, while the bound value
             	// comes from getStartTimestamp.
             	pm.addParameter(v, new Date());
@@ -60,7 +60,7 @@ public class STimestampStatement extends BaseStatement {
             Parameter parameter) throws SQLException {
         WParam pm = exeBean.getPm();
         String v = parameter.getColumn();
-        if (v.equalsIgnoreCase("now()")) {
+        if (v.equalsIgnoreCase(KEY_NOW)) {
         	pm.addParameter(v, new Date());
         	try {
 				pstm.setTimestamp(exeBean.getIndex(), DatePlus.getStartTimestamp());
@@ -80,7 +80,7 @@ public class STimestampStatement extends BaseStatement {
         String sql = "";
         try {
         	Timestamp st = null;
-        	if (v.equalsIgnoreCase("now()")) {
+        	if (v.equalsIgnoreCase(KEY_NOW)) {
         		st = DatePlus.getStartTimestamp();
         	} else {
         		st = ParamUtil.getStartTimestampFromString(pm, v);

@@ -20,7 +20,6 @@ public class SeqStatement extends BaseStatement {
     @Override
 	public void set(CallableStatement cstm, ExecuteBean exeBean,
             Parameter parameter) throws SQLException {
-        exeBean.getPm();
         throw new SQLException("No this Type");
     }
 
@@ -28,20 +27,19 @@ public class SeqStatement extends BaseStatement {
 	public void add(PreparedStatement pstm, ExecuteBean exeBean,
             Parameter parameter) throws SQLException {
         WParam pm = exeBean.getPm();
-        Parameter p = parameter;
         // A non-empty format binds a string, e.g. "00000" turns 42 into "00042".
-        if (p.getFormat().length() > 0) {
-            NumberFormat formatter = new DecimalFormat(p.getFormat());
-            int seq = exeBean.getAgent().getSeq(p.getSeqName());
+        if (parameter.getFormat().length() > 0) {
+            NumberFormat formatter = new DecimalFormat(parameter.getFormat());
+            int seq = exeBean.getAgent().getSeq(parameter.getSeqName());
             String seq2 = formatter.format(seq);
             pstm.setString(exeBean.getIndex(), seq2);
             // The drawn value is stored back in pm so getSQLString can render it without drawing
             // another.
-            pm.addParameter(p.getColumn().trim(), seq2);
+            pm.addParameter(parameter.getColumn().trim(), seq2);
         } else {
-            int seq = exeBean.getAgent().getSeq(p.getSeqName());
+            int seq = exeBean.getAgent().getSeq(parameter.getSeqName());
             pstm.setInt(exeBean.getIndex(), seq);
-            pm.addParameter(p.getColumn().trim(), seq);
+            pm.addParameter(parameter.getColumn().trim(), seq);
         }
 
         exeBean.addIndex();

@@ -19,7 +19,6 @@ public class SeqStatement2 extends BaseStatement {
     @Override
 	public void set(CallableStatement cstm, ExecuteBean exeBean,
             Parameter parameter) throws SQLException {
-        exeBean.getPm();
         // Callable statements always fail for this type.
         throw new SQLException("No this Type");
     }
@@ -28,10 +27,9 @@ public class SeqStatement2 extends BaseStatement {
 	public void add(PreparedStatement pstm, ExecuteBean exeBean,
             Parameter parameter) throws SQLException {
         WParam pm = exeBean.getPm();
-        Parameter p = parameter;
         // A non-empty format means the value is bound as a string; otherwise it is bound as an
         // int.
-        if (p.getFormat().length() > 0) {
+        if (parameter.getFormat().length() > 0) {
         	pstm.setString(exeBean.getIndex(), pm.getString(parameter.getColumn()));
         } else {
         	pstm.setInt(exeBean.getIndex(), pm.getInt(parameter.getColumn()));

@@ -22,7 +22,6 @@ public class StringInStatement extends BaseStatement {
   @Override
   public void set(CallableStatement cstm, ExecuteBean exeBean,
                     Parameter parameter) throws SQLException {
-    exeBean.getPm();
     throw new SQLException("No this Type");
   }
 

@@ -25,7 +25,7 @@ public class TimestampStatement extends BaseStatement {
 
         if (parameter.isIn()) { //in
             String v = parameter.getColumn();
-            if (v.equalsIgnoreCase("now()")) {
+            if (v.equalsIgnoreCase(KEY_NOW)) {
             	// pm records one Date under the key as written, and a second clock read is bound,
             	// so the two may differ slightly.
             	pm.addParameter(v, new Date());
@@ -45,7 +45,7 @@ public class TimestampStatement extends BaseStatement {
             Parameter parameter) throws SQLException {
         WParam pm = exeBean.getPm();
         String v = parameter.getColumn();
-        if (v.equalsIgnoreCase("now()")) {
+        if (v.equalsIgnoreCase(KEY_NOW)) {
         	pm.addParameter(v, new Date());
         	pstm.setTimestamp(exeBean.getIndex(), new Timestamp(new Date().getTime()));
         } else {
@@ -60,7 +60,7 @@ public class TimestampStatement extends BaseStatement {
         String v = parameter.getColumn();
         String sql = "";
         // "now()" reads the clock again when the SQL text is built.
-        if (v.equalsIgnoreCase("now()")) {
+        if (v.equalsIgnoreCase(KEY_NOW)) {
             // Oracle gets to_date with a 14-digit string; Java's HH matches Oracle's hh24.
             if (exeBean.isOracle()) {
                 sql = "to_date('" + DatePlus.date2DateString(new Date(), "yyyyMMddHHmmss") + "'," +

@@ -272,14 +272,14 @@ public class MSSQLAgent extends BaseQueryAgent {
         return new ArrayList<>();
     }
     /**
-     * test holds the 1-based indexes of CLOB columns. Each is read as bytes decoded as UTF-8 and
-     * replaces the value fetch added. A null stream keeps that value, and a read failure is logged
-     * and keeps it too.
+     * lobColumns holds the 1-based indexes of CLOB columns. Each is read as bytes decoded as UTF-8
+     * and replaces the value fetch added. A null stream keeps that value, and a read failure is
+     * logged and keeps it too.
      */
     @Override
-    public void getLob(ResultSet rs, ResultSetMetaData mrs, WParam param,List<Integer> test) throws SQLException {
-        for(int k=0;k<test.size();k++){
-            int i=test.get(k);
+    public void getLob(ResultSet rs, ResultSetMetaData mrs, WParam param,List<Integer> lobColumns) throws SQLException {
+        for(int k=0;k<lobColumns.size();k++){
+            int i=lobColumns.get(k);
             // Keyed by label, as fetch keys it, so the text replaces an aliased column's value.
             String name = mrs.getColumnLabel(i);
             if(mrs.getColumnType(i)==java.sql.Types.CLOB){
@@ -303,12 +303,12 @@ public class MSSQLAgent extends BaseQueryAgent {
      */
     @Override
     public void fetch(List<WParam> dataList,ResultSet rs,int limit) throws SQLException {
-        List<Integer> test=new ArrayList<>();
+        List<Integer> lobColumns=new ArrayList<>();
         ResultSetMetaData mrs = rs.getMetaData();
         // CLOB columns are found once from the metadata, before any row is read.
         for (int i = 1; i <= mrs.getColumnCount(); i++) {
             if (mrs.getColumnType(i) == java.sql.Types.CLOB) {
-                test.add(i);
+                lobColumns.add(i);
             }
         }
         while (rs.next()) {
@@ -316,8 +316,8 @@ public class MSSQLAgent extends BaseQueryAgent {
             for (int i = 1; i <= mrs.getColumnCount(); i++) {
                 param.addParameter(mrs.getColumnLabel(i), rs.getObject(i));
             }
-            if(!test.isEmpty()) {
-                this.getLob(rs, mrs,param,test);
+            if(!lobColumns.isEmpty()) {
+                this.getLob(rs, mrs,param,lobColumns);
             }
             dataList.add(param);
             if(limit!=0&&dataList.size()>=limit){

@@ -71,7 +71,7 @@ public class NormalDBAgent extends BaseQueryAgent {
 							ps.executeUpdate();
 						}
 						// Only reached after the update succeeded, so the result matches the
-						// stored value; if the update throws, the old value (7) is returned with
+						// stored value; if the update throws, the old value is returned with
 						// the error flag set.
 						seq++;
 					} else {

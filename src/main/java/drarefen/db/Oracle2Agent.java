@@ -589,7 +589,7 @@ public class Oracle2Agent extends BaseQueryAgent
 	{
 		for (int k = 0; k < lobColumns.size(); k++)
 		{
-			int i = lobColumns.get(k).intValue();
+			int i = lobColumns.get(k);
 			String name = metaData.getColumnLabel(i);
 			try
 			{

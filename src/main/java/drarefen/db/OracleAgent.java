@@ -64,7 +64,7 @@ public class OracleAgent extends BaseQueryAgent
 	{
 		int seq = 0;
 		// select seq_ryid.nextVal as seq from dual
-		String sql = StringUtils.replace(OracleAgent.DUAL_NEXT_SEQ_SQL, "(1)", name);
+		String sql = StringUtils.replace(DUAL_NEXT_SEQ_SQL, "(1)", name);
 		try (PreparedStatement statement = agent.connection.prepareStatement(sql);)
 		{
 			try (ResultSet rs = statement.executeQuery();)
@@ -83,15 +83,15 @@ public class OracleAgent extends BaseQueryAgent
 	}
 
 	/**
-	 * 参考 OracleAgent.SEQUENCE_SEQ_SELECT_SQL
+	 * 参考 SEQUENCE_SEQ_SELECT_SQL
 	 */
 	@Override
 	public int getSequence(DBAgent agent, String name, String id)
 	{
 		// 事务表提取
-		String sql = StringUtils.replace(OracleAgent.SEQUENCE_SEQ_SELECT_SQL, "(1)", DBLoader.instance().getSequenceTable());
-		String sql1 = StringUtils.replace(OracleAgent.SEQUENCE_SEQ_INSERT_SQL, "(1)", DBLoader.instance().getSequenceTable());
-		String sql2 = StringUtils.replace(OracleAgent.SEQUENCE_SEQ_UPDATE_SQL, "(1)", DBLoader.instance().getSequenceTable());
+		String sql = StringUtils.replace(SEQUENCE_SEQ_SELECT_SQL, "(1)", DBLoader.instance().getSequenceTable());
+		String sql1 = StringUtils.replace(SEQUENCE_SEQ_INSERT_SQL, "(1)", DBLoader.instance().getSequenceTable());
+		String sql2 = StringUtils.replace(SEQUENCE_SEQ_UPDATE_SQL, "(1)", DBLoader.instance().getSequenceTable());
 		// 检查
 		int seq = 0;
 		try (PreparedStatement statement = agent.connection.prepareStatement(sql);)
@@ -138,9 +138,9 @@ public class OracleAgent extends BaseQueryAgent
 	public int getSequence(DBAgent agent, String name)
 	{
 		// 事务表提取
-		String sql = StringUtils.replace(OracleAgent.SEQUENCE_SEQ_SELECT_SQL2, "(1)", DBLoader.instance().getSequenceTable());
-		String sql1 = StringUtils.replace(OracleAgent.SEQUENCE_SEQ_INSERT_SQL2, "(1)", DBLoader.instance().getSequenceTable());
-		String sql2 = StringUtils.replace(OracleAgent.SEQUENCE_SEQ_UPDATE_SQL2, "(1)", DBLoader.instance().getSequenceTable());
+		String sql = StringUtils.replace(SEQUENCE_SEQ_SELECT_SQL2, "(1)", DBLoader.instance().getSequenceTable());
+		String sql1 = StringUtils.replace(SEQUENCE_SEQ_INSERT_SQL2, "(1)", DBLoader.instance().getSequenceTable());
+		String sql2 = StringUtils.replace(SEQUENCE_SEQ_UPDATE_SQL2, "(1)", DBLoader.instance().getSequenceTable());
 		// 检查
 		int seq = 0;
 		try (PreparedStatement statement = agent.connection.prepareStatement(sql);)
@@ -188,7 +188,7 @@ public class OracleAgent extends BaseQueryAgent
 			return 0;
 		}
 		int r = 0;
-		TextStringBuilder sql = new TextStringBuilder(OracleAgent.LOB_UPDATE_SQL);
+		TextStringBuilder sql = new TextStringBuilder(LOB_UPDATE_SQL);
 		sql.replaceAll("(1)", table);
 		sql.replaceAll("(2)", column);
 		sql.replaceAll("(3)", condition);
@@ -206,7 +206,7 @@ public class OracleAgent extends BaseQueryAgent
 			pstm1.setClob(1, CLOB.getEmptyCLOB());
 			pstm1.executeUpdate();
 			// 重新设定
-			TextStringBuilder sql2 = new TextStringBuilder(OracleAgent.LOB_SELECT_SQL);
+			TextStringBuilder sql2 = new TextStringBuilder(LOB_SELECT_SQL);
 			sql2.replaceAll("(1)", table);
 			sql2.replaceAll("(2)", column);
 			sql2.replaceAll("(3)", condition);
@@ -246,7 +246,7 @@ public class OracleAgent extends BaseQueryAgent
 			return 0;
 		}
 		int r = 0;
-		TextStringBuilder sql = new TextStringBuilder(OracleAgent.LOB_UPDATE_SQL);
+		TextStringBuilder sql = new TextStringBuilder(LOB_UPDATE_SQL);
 		sql.replaceAll("(1)", table);
 		sql.replaceAll("(2)", column);
 		sql.replaceAll("(3)", condition);
@@ -269,7 +269,7 @@ public class OracleAgent extends BaseQueryAgent
 			agent.setError(true);
 		}
 		// 重新设定
-		TextStringBuilder sql2 = new TextStringBuilder(OracleAgent.LOB_SELECT_SQL);
+		TextStringBuilder sql2 = new TextStringBuilder(LOB_SELECT_SQL);
 		sql2.replaceAll("(1)", table);
 		sql2.replaceAll("(2)", column);
 		sql2.replaceAll("(3)", condition);
@@ -476,7 +476,7 @@ public class OracleAgent extends BaseQueryAgent
 				SQL Server: select * from (select top 10 * from (select top 20 * from patient order by id) order by id desc) order by id;
 				select top 10 * from (select top 20 * from patient order by id desc) order by id
 				*/
-				exeBean.getRunSQL().append(StringUtils.replace(OracleAgent.SQL_PAGER, "(2)", Integer.toString(start)));
+				exeBean.getRunSQL().append(StringUtils.replace(SQL_PAGER, "(2)", Integer.toString(start)));
 				exeBean.getRunSQL().replaceAll("(3)", Integer.toString(start + size));
 				exeBean.getRunSQL().replaceAll("(1)", exeBean.getRealSQL().toString());
 			}
@@ -507,7 +507,7 @@ public class OracleAgent extends BaseQueryAgent
 				logger.info("getRunSQL:" + exeBean.getRunSQL().toString());
 				if (size > 0)
 				{
-					TextStringBuilder pagerSQL = new TextStringBuilder(StringUtils.replace(OracleAgent.SQL_PAGER, "(2)", Integer.toString(start)));
+					TextStringBuilder pagerSQL = new TextStringBuilder(StringUtils.replace(SQL_PAGER, "(2)", Integer.toString(start)));
 					pagerSQL.replaceAll("(3)", Integer.toString(start + size));
 					pagerSQL.replaceAll("(1)", exeBean.getShowSQL().toString());
 					logger.info("pagerSQL:" + pagerSQL.toString());
@@ -576,11 +576,11 @@ public class OracleAgent extends BaseQueryAgent
 	 * 读取 BLOB CLOB 列
 	 */
 	@Override
-	public void getLob(ResultSet rs, ResultSetMetaData mrs, WParam param, List<Integer> test) throws SQLException
+	public void getLob(ResultSet rs, ResultSetMetaData mrs, WParam param, List<Integer> lobColumns) throws SQLException
 	{
-		for (int k = 0; k < test.size(); k++)
+		for (int k = 0; k < lobColumns.size(); k++)
 		{
-			int i = test.get(k);
+			int i = lobColumns.get(k);
 			String name = mrs.getColumnLabel(i);
 			try
 			{
@@ -617,13 +617,13 @@ public class OracleAgent extends BaseQueryAgent
 	@Override
 	public void fetch(List<WParam> dataList, ResultSet rs, int size) throws SQLException
 	{
-		List<Integer> test = new ArrayList<Integer>();
+		List<Integer> lobColumns = new ArrayList<Integer>();
 		ResultSetMetaData mrs = rs.getMetaData();
 		for (int i = 1; i <= mrs.getColumnCount(); i++)
 		{
 			if (mrs.getColumnType(i) == java.sql.Types.CLOB || mrs.getColumnType(i) == java.sql.Types.BLOB)
 			{
-				test.add(i);
+				lobColumns.add(i);
 			}
 		}
 		while (rs.next())
@@ -634,9 +634,9 @@ public class OracleAgent extends BaseQueryAgent
 				//可取别名
 				param.addParameter(mrs.getColumnLabel(i), rs.getObject(i));
 			}
-			if (!test.isEmpty())
+			if (!lobColumns.isEmpty())
 			{
-				getLob(rs, mrs, param, test);
+				getLob(rs, mrs, param, lobColumns);
 			}
 			dataList.add(param);
 			if (size != 0 && dataList.size() >= size)

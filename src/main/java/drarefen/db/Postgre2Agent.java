@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -43,7 +44,7 @@ public class Postgre2Agent extends BaseQueryAgent {
 	public int getSeq(DBAgent agent, String name) {
 		int seq = 0;
 		// the sequence name sits inside a quoted literal, so single quotes are doubled
-		final String sql = StringUtils.replace(Postgre2Agent.DUAL_NEXT_SEQ_SQL, "(1)",
+		final String sql = StringUtils.replace(DUAL_NEXT_SEQ_SQL, "(1)",
 				StringUtils.replace(name, "'", "''"));
 		try (final PreparedStatement statement = agent.connection.prepareStatement(sql);
 				final ResultSet rs = statement.executeQuery()) {
@@ -51,7 +52,7 @@ public class Postgre2Agent extends BaseQueryAgent {
 				seq = rs.getInt("seq");
 			}
 		} catch (Exception ex) {
-			Postgre2Agent.logger.error(ex);
+			logger.error(ex);
 			agent.setError(true);
 		}
 		return seq;
@@ -59,11 +60,11 @@ public class Postgre2Agent extends BaseQueryAgent {
 
 	@Override
 	public int getSequence(DBAgent agent, String name, String id) {
-		final String selectSql = StringUtils.replace(Postgre2Agent.POSTGRESQL_SEQUENCE_SEQ_SELECT_SQL, "(1)",
+		final String selectSql = StringUtils.replace(POSTGRESQL_SEQUENCE_SEQ_SELECT_SQL, "(1)",
 				DBLoader.instance().getSequenceTable());
-		final String insertSql = StringUtils.replace(Postgre2Agent.POSTGRESQL_SEQUENCE_SEQ_INSERT_SQL, "(1)",
+		final String insertSql = StringUtils.replace(POSTGRESQL_SEQUENCE_SEQ_INSERT_SQL, "(1)",
 				DBLoader.instance().getSequenceTable());
-		final String updateSql = StringUtils.replace(Postgre2Agent.POSTGRESQL_SEQUENCE_SEQ_UPDATE_SQL, "(1)",
+		final String updateSql = StringUtils.replace(POSTGRESQL_SEQUENCE_SEQ_UPDATE_SQL, "(1)",
 				DBLoader.instance().getSequenceTable());
 		int seq = 0;
 		// The select locks the counter row until the transaction ends, so callers on the same row
@@ -92,7 +93,7 @@ public class Postgre2Agent extends BaseQueryAgent {
 				}
 			}
 		} catch (Exception ex) {
-			Postgre2Agent.logger.error(ex);
+			logger.error(ex);
 			agent.setError(true);
 		}
 		return seq;
@@ -100,11 +101,11 @@ public class Postgre2Agent extends BaseQueryAgent {
 
 	@Override
 	public int getSequence(DBAgent agent, String name) {
-		final String selectSql = StringUtils.replace(Postgre2Agent.POSTGRESQL_SEQUENCE_SEQ_SELECT_SQL2, "(1)",
+		final String selectSql = StringUtils.replace(POSTGRESQL_SEQUENCE_SEQ_SELECT_SQL2, "(1)",
 				DBLoader.instance().getSequenceTable());
-		final String insertSql = StringUtils.replace(Postgre2Agent.POSTGRESQL_SEQUENCE_SEQ_INSERT_SQL2, "(1)",
+		final String insertSql = StringUtils.replace(POSTGRESQL_SEQUENCE_SEQ_INSERT_SQL2, "(1)",
 				DBLoader.instance().getSequenceTable());
-		final String updateSql = StringUtils.replace(Postgre2Agent.POSTGRESQL_SEQUENCE_SEQ_UPDATE_SQL2, "(1)",
+		final String updateSql = StringUtils.replace(POSTGRESQL_SEQUENCE_SEQ_UPDATE_SQL2, "(1)",
 				DBLoader.instance().getSequenceTable());
 		int seq = 0;
 		try (final PreparedStatement statement = agent.connection.prepareStatement(selectSql)) {
@@ -127,7 +128,7 @@ public class Postgre2Agent extends BaseQueryAgent {
 				}
 			}
 		} catch (Exception ex) {
-			Postgre2Agent.logger.error(ex);
+			logger.error(ex);
 			agent.setError(true);
 		}
 		return seq;
@@ -143,22 +144,22 @@ public class Postgre2Agent extends BaseQueryAgent {
 		int count = 0;
 		// Table, column and condition are pasted into the SQL text as they are, so they must
 		// already be valid SQL. Only data is a bound parameter.
-		final TextStringBuilder sql = new TextStringBuilder(Postgre2Agent.LOB_UPDATE_SQL);
+		final TextStringBuilder sql = new TextStringBuilder(LOB_UPDATE_SQL);
 		sql.replaceAll("(1)", table);
 		sql.replaceAll("(2)", column);
 		sql.replaceAll("(3)", condition);
 		try (final PreparedStatement pstm = agent.connection.prepareStatement(sql.toString())) {
 			if (ThreadCenter.getDebug()) {
-				if (Postgre2Agent.logger.isDebugEnabled()) {
+				if (logger.isDebugEnabled()) {
 					LogUtil.write("sql", sql.toString());
 					LogUtil.write("sql", "clob data:" + data);
 				}
-				Postgre2Agent.logger.info("executeUpdate sql:" + sql);
+				logger.info("executeUpdate sql:" + sql);
 			}
 			pstm.setString(1, data);
 			count = pstm.executeUpdate();
 		} catch (Exception ex) {
-			Postgre2Agent.logger.warn(ex.getMessage(), ex);
+			logger.warn(ex.getMessage(), ex);
 			agent.setError(true);
 		}
 		return count;
@@ -170,22 +171,22 @@ public class Postgre2Agent extends BaseQueryAgent {
 			return 0;
 		}
 		int count = 0;
-		final TextStringBuilder sql = new TextStringBuilder(Postgre2Agent.LOB_UPDATE_SQL);
+		final TextStringBuilder sql = new TextStringBuilder(LOB_UPDATE_SQL);
 		sql.replaceAll("(1)", table);
 		sql.replaceAll("(2)", column);
 		sql.replaceAll("(3)", condition);
 		try (final PreparedStatement pstm = agent.connection.prepareStatement(sql.toString())) {
 			if (ThreadCenter.getDebug()) {
-				if (Postgre2Agent.logger.isDebugEnabled()) {
+				if (logger.isDebugEnabled()) {
 					LogUtil.write("sql", sql.toString());
 					LogUtil.write("sql", "clob data:" + new String(data));
 				}
-				Postgre2Agent.logger.info("executeUpdate sql:" + sql);
+				logger.info("executeUpdate sql:" + sql);
 			}
 			pstm.setBytes(1, data);
 			count = pstm.executeUpdate();
 		} catch (Exception ex) {
-			Postgre2Agent.logger.warn(ex.getMessage(), ex);
+			logger.warn(ex.getMessage(), ex);
 			agent.setError(true);
 		}
 		return count;
@@ -210,9 +211,9 @@ public class Postgre2Agent extends BaseQueryAgent {
 			exeBean.getRealSQL().append(DaoUtil.getSql(bean, pm, ""));
 			if (ThreadCenter.getDebug()) {
 				debug = true;
-				Postgre2Agent.logger.debug("id:" + bean.getKey());
-				Postgre2Agent.logger.debug("sql:" + exeBean.getRealSQL().toString());
-				Postgre2Agent.logger.debug("pm:" + pm.toString());
+				logger.debug("id:" + bean.getKey());
+				logger.debug("sql:" + exeBean.getRealSQL().toString());
+				logger.debug("pm:" + pm.toString());
 				pm.addParameter("debug_t1", new Date().getTime());
 			}
 			// positionSQL starts as a copy of realSQL before handleDynamic, which is given both
@@ -237,7 +238,7 @@ public class Postgre2Agent extends BaseQueryAgent {
 			}
 			// Same scrollable, read-only cursor as executeQuery, but here the rows are only read
 			// forward.
-			statement = exeBean.getConnection().prepareStatement(exeBean.getRunSQL().toString(), 1004, 1007);
+			statement = exeBean.getConnection().prepareStatement(exeBean.getRunSQL().toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			DBUtil.handleParameter(exeBean, statement);
 			// Every row is read (size 0 below), 1000 rows per round trip.
 			statement.setFetchSize(1000);
@@ -251,16 +252,16 @@ public class Postgre2Agent extends BaseQueryAgent {
 				pm.addParameter("debug_t3", new Date().getTime());
 				this.fetch(dataList, rs, 0);
 				pm.addParameter("debug_t4", new Date().getTime());
-				Postgre2Agent.logger.debug("sql2(log):" + exeBean.getPositionSQL().toString());
-				Postgre2Agent.logger.info("showSQL(log):" + exeBean.getShowSQL().toString());
+				logger.debug("sql2(log):" + exeBean.getPositionSQL().toString());
+				logger.info("showSQL(log):" + exeBean.getShowSQL().toString());
 				if (!exeBean.getRunSQL().isEmpty()) {
-					Postgre2Agent.logger.info("runSQL(log):" + exeBean.getRunSQL().toString());
+					logger.info("runSQL(log):" + exeBean.getRunSQL().toString());
 				}
 				pm.addParameter("now_sql", exeBean.getShowSQL().toString());
-				Postgre2Agent.logger.debug("time(prepare) ms:" + (pm.getLong("debug_t2") - pm.getLong("debug_t1")));
-				Postgre2Agent.logger.debug("time(db) ms:" + (pm.getLong("debug_t3") - pm.getLong("debug_t2")));
-				Postgre2Agent.logger.debug("time(fetch) ms:" + (pm.getLong("debug_t4") - pm.getLong("debug_t3")));
-				Postgre2Agent.logger.debug("size(fetch):" + dataList.size());
+				logger.debug("time(prepare) ms:" + (pm.getLong("debug_t2") - pm.getLong("debug_t1")));
+				logger.debug("time(db) ms:" + (pm.getLong("debug_t3") - pm.getLong("debug_t2")));
+				logger.debug("time(fetch) ms:" + (pm.getLong("debug_t4") - pm.getLong("debug_t3")));
+				logger.debug("size(fetch):" + dataList.size());
 			} else {
 				rs = statement.executeQuery();
 				this.fetch(dataList, rs, 0);
@@ -274,7 +275,7 @@ public class Postgre2Agent extends BaseQueryAgent {
 				LogUtil.write("sys", "runSQL(log):" + exeBean.getRunSQL().toString());
 			}
 			LogUtil.write("sys", ex);
-			Postgre2Agent.logger.warn(ex.getMessage(), ex);
+			logger.warn(ex.getMessage(), ex);
 			pm.addParameter("nowError", ex.getMessage());
 			if (exeBean.getAgent() != null) exeBean.getAgent().setNowError(ex.getMessage());
 		} finally {
@@ -297,9 +298,9 @@ public class Postgre2Agent extends BaseQueryAgent {
 		try {
 			exeBean.getRealSQL().append(DaoUtil.getSql(bean, pm, orderBy));
 			if (ThreadCenter.getDebug()) {
-				Postgre2Agent.logger.debug("id:" + bean.getKey());
-				Postgre2Agent.logger.debug("sql:" + exeBean.getRealSQL().toString());
-				Postgre2Agent.logger.debug("pm:" + pm.toString());
+				logger.debug("id:" + bean.getKey());
+				logger.debug("sql:" + exeBean.getRealSQL().toString());
+				logger.debug("pm:" + pm.toString());
 				pm.addParameter("debug_t1", new Date().getTime());
 			}
 			DBUtil.prepareSQL(exeBean);
@@ -307,9 +308,8 @@ public class Postgre2Agent extends BaseQueryAgent {
 			if (exeBean.getConnection() == null) {
 				throw new SQLException("Connection is null. If you use DBAgent, please call startTransaction first.");
 			}
-			// 1004 and 1007 are ResultSet.TYPE_SCROLL_INSENSITIVE and CONCUR_READ_ONLY. The paging
-			// below needs a scrollable cursor for last(), absolute() and previous().
-			statement = exeBean.getConnection().prepareStatement(exeBean.getRunSQL().toString(), 1004, 1007);
+			// The paging below needs a scrollable cursor for last(), absolute() and previous().
+			statement = exeBean.getConnection().prepareStatement(exeBean.getRunSQL().toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			DBUtil.handleParameter(exeBean, statement);
 			// A page fetches size rows per round trip. A size of 0 or less reads all rows, 1000
 			// per round trip.
@@ -337,12 +337,12 @@ public class Postgre2Agent extends BaseQueryAgent {
 				pm.addParameter("debug_t3", new Date().getTime());
 				this.fetch(dataList, rs, size);
 				pm.addParameter("debug_t4", new Date().getTime());
-				Postgre2Agent.logger.info("sql2:" + exeBean.getPositionSQL().toString());
-				Postgre2Agent.logger.info("showSQL:" + exeBean.getShowSQL().toString());
-				Postgre2Agent.logger.info("time(prepare) ms:" + (pm.getLong("debug_t2") - pm.getLong("debug_t1")));
-				Postgre2Agent.logger.info("time(db) ms:" + (pm.getLong("debug_t3") - pm.getLong("debug_t2")));
-				Postgre2Agent.logger.info("time(fetch) ms:" + (pm.getLong("debug_t4") - pm.getLong("debug_t3")));
-				Postgre2Agent.logger.info("size(fetch):" + dataList.size());
+				logger.info("sql2:" + exeBean.getPositionSQL().toString());
+				logger.info("showSQL:" + exeBean.getShowSQL().toString());
+				logger.info("time(prepare) ms:" + (pm.getLong("debug_t2") - pm.getLong("debug_t1")));
+				logger.info("time(db) ms:" + (pm.getLong("debug_t3") - pm.getLong("debug_t2")));
+				logger.info("time(fetch) ms:" + (pm.getLong("debug_t4") - pm.getLong("debug_t3")));
+				logger.info("size(fetch):" + dataList.size());
 			} else {
 				rs = statement.executeQuery();
 				if (size > 0) {
@@ -399,10 +399,9 @@ public class Postgre2Agent extends BaseQueryAgent {
 			final int column = lobColumns.get(index);
 			final String name = metaData.getColumnLabel(column);
 			try {
-				// 2005 is java.sql.Types.CLOB and 2004 is Types.BLOB.
-				if (metaData.getColumnType(column) == 2005) {
+				if (metaData.getColumnType(column) == Types.CLOB) {
 					param.addParameter(name, this.getCLob(rs, column));
-				} else if (metaData.getColumnType(column) == 2004) {
+				} else if (metaData.getColumnType(column) == Types.BLOB) {
 					final BLOB data = (BLOB) rs.getObject(column);
 					if (data != null) {
 						byte[] bytes = new byte[(int) data.length()];
@@ -415,7 +414,7 @@ public class Postgre2Agent extends BaseQueryAgent {
 					}
 				}
 			} catch (Exception ex) {
-				Postgre2Agent.logger.warn(ex.getMessage(), ex);
+				logger.warn(ex.getMessage(), ex);
 			}
 		}
 	}
@@ -426,7 +425,7 @@ public class Postgre2Agent extends BaseQueryAgent {
 		final ResultSetMetaData metaData = rs.getMetaData();
 		for (int column = 1; column <= metaData.getColumnCount(); ++column) {
 			// LOB columns are found once per result set, so each row only re-reads those columns.
-			if (metaData.getColumnType(column) == 2005 || metaData.getColumnType(column) == 2004) {
+			if (metaData.getColumnType(column) == Types.CLOB || metaData.getColumnType(column) == Types.BLOB) {
 				lobColumns.add(column);
 			}
 		}

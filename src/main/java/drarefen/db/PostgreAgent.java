@@ -396,9 +396,9 @@ public class PostgreAgent extends BaseQueryAgent {
 	 */
 	@SuppressWarnings("resource")
 	@Override
-	public void getLob(ResultSet rs, ResultSetMetaData mrs, WParam param, List<Integer> test) throws SQLException {
-		for(int k = 0; k< test.size() ;k++) {
-			int i= test.get(k);
+	public void getLob(ResultSet rs, ResultSetMetaData mrs, WParam param, List<Integer> lobColumns) throws SQLException {
+		for(int k = 0; k< lobColumns.size() ;k++) {
+			int i= lobColumns.get(k);
 			String name = mrs.getColumnLabel(i);
 			try {
 				if (mrs.getColumnType(i) == oracle.jdbc.OracleTypes.CLOB) {

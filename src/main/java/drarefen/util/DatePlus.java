@@ -9,14 +9,14 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 public class DatePlus {
-	private static SimpleDateFormat yyyyMMddHHmmss = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+	private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 	
 	public static Date string2Date(String data)
 	{
 		try{
 			// SimpleDateFormat is not thread-safe, so threads take turns on the shared one
-			synchronized (yyyyMMddHHmmss) {
-				return yyyyMMddHHmmss.parse(data);
+			synchronized (dateTimeFormat) {
+				return dateTimeFormat.parse(data);
 			}
 		}catch (Exception e){
 			return null;
@@ -29,8 +29,7 @@ public class DatePlus {
 
 		if (formatString != null)
 		{
-			SimpleDateFormat format = null;
-			format = new SimpleDateFormat(formatString);
+			SimpleDateFormat format = new SimpleDateFormat(formatString);
 
 			return format.format(v);
 		}
@@ -41,8 +40,7 @@ public class DatePlus {
 	public static String date2DateString(Date date, String formatString) {
 		if (formatString != null)
 		{
-			SimpleDateFormat format = null;
-			format = new SimpleDateFormat(formatString);
+			SimpleDateFormat format = new SimpleDateFormat(formatString);
 
 			return format.format(date);
 		}
@@ -54,8 +52,7 @@ public class DatePlus {
 		if (formatString != null)
 		{
 			try{
-			SimpleDateFormat format = null;
-			format = new SimpleDateFormat(formatString);
+			SimpleDateFormat format = new SimpleDateFormat(formatString);
 
 			return format.parse(data);
 			}catch (Exception e){
@@ -208,9 +205,7 @@ public class DatePlus {
 	
 	public static String getDateString(String format)
 	{
-		String now_string = "";
 		Format f = new SimpleDateFormat(format);
-		now_string = f.format(new Date());
-		return now_string;
+		return f.format(new Date());
 	}
 }

@@ -39,20 +39,17 @@ public class Json2Utils
 	
 	public static WParam jsonToWParam(String jsonString)
 	{
-		WParam data = normalBuilder.fromJson(jsonString, new TypeToken<WParam>(){}.getType());
-		return data;
+		return normalBuilder.fromJson(jsonString, new TypeToken<WParam>(){}.getType());
 	}
 	
 	public static List<WParam> jsonToWParamList(String jsonString)
 	{
-		List<WParam> data = normalBuilder.fromJson(jsonString, new TypeToken<List<WParam>>(){}.getType());
-		return data;
+		return normalBuilder.fromJson(jsonString, new TypeToken<List<WParam>>(){}.getType());
 	}
 	
 	public static WParam jsonToCaseWParam(String jsonString)
 	{
-		WParam data = caseBuilder.fromJson(jsonString, new TypeToken<WParam>(){}.getType());
-		return data;
+		return caseBuilder.fromJson(jsonString, new TypeToken<WParam>(){}.getType());
 	}
 
 }

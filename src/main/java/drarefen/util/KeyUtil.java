@@ -35,26 +35,26 @@ public class KeyUtil {
 	
 	public static String genLen8Key()
 	{
-		String readyStr = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 		char[] rtn = new char[8];
 		String key = UUID.randomUUID().toString().replaceAll("-", "");
 		char[] ba = key.toCharArray();
 		for(char i=0;i<8;i++)
 		{
-			rtn[i] = readyStr.charAt((ba[i]+ba[8+i]+ba[16+i]+ba[24+i])%62);
+			rtn[i] = alphabet.charAt((ba[i]+ba[8+i]+ba[16+i]+ba[24+i])%62);
 		}
 		return ""+rtn[0]+rtn[1]+rtn[2]+rtn[3]+rtn[4]+rtn[5]+rtn[6]+rtn[7];
 	}
 	
 	public static String genVerifyCode()
 	{
-		String readyStr = "0123456789";
+		String alphabet = "0123456789";
 		char[] rtn = new char[5];
 		String key = UUID.randomUUID().toString().replaceAll("-", "");
 		char[] ba = key.toCharArray();
 		for(char i=0;i<5;i++)
 		{
-			rtn[i] = readyStr.charAt((ba[i]+ba[8+i]+ba[16+i]+ba[24+i])%10);
+			rtn[i] = alphabet.charAt((ba[i]+ba[8+i]+ba[16+i]+ba[24+i])%10);
 		}
 		return ""+rtn[0]+rtn[1]+rtn[2]+rtn[3]+rtn[4];
 	}

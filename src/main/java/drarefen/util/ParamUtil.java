@@ -272,8 +272,7 @@ public class ParamUtil {
 			if (date == null) {
 				return null;
 			}
-			Timestamp x = new Timestamp(date.getTime());
-			return x;
+			return new Timestamp(date.getTime());
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			return null;
@@ -294,8 +293,7 @@ public class ParamUtil {
 				return null;
 			}
 
-			Timestamp x = new Timestamp(date.getTime());
-			return x;
+			return new Timestamp(date.getTime());
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			return null;
@@ -319,10 +317,9 @@ public class ParamUtil {
 		gc.setTimeInMillis(d.getTime());
 		// The ROC (民國) year is the Gregorian year minus 1911, padded to three digits. For example,
 		// 2024-05-06 gives "1130506" and 2005-01-02 gives "0940102".
-		String dstring = StringUtils.leftPad("" + (gc.get(Calendar.YEAR) - 1911), 3, "0")
+		return StringUtils.leftPad("" + (gc.get(Calendar.YEAR) - 1911), 3, "0")
 				+ StringUtils.leftPad("" + (gc.get(Calendar.MONTH) + 1), 2, "0")
 				+ StringUtils.leftPad("" + (gc.get(Calendar.DATE)), 2, "0");
-		return dstring;
 	}
 
 	/**
@@ -336,7 +333,7 @@ public class ParamUtil {
 		} else if (value instanceof Integer) {
 			return ((Integer) value).intValue();
 		} else if (value instanceof Number) {
-			return new Integer(((Number) value).intValue());
+			return ((Number) value).intValue();
 		} else if (value instanceof String[]) {
 			// An empty array throws here, outside the try.
 			value = ((String[]) value)[0];
@@ -460,8 +457,7 @@ public class ParamUtil {
 		try {
 			if (StringUtils.isBlank(value.toString()))
 				return null;
-			 Date d = DateUtils.parseDateStrictly(value.toString(),pattern);
-			return d;
+			return DateUtils.parseDateStrictly(value.toString(),pattern);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -562,8 +558,7 @@ public class ParamUtil {
 		}
 
 		if (value instanceof Timestamp) {
-			Timestamp t = (Timestamp) value;
-			return t;
+			return (Timestamp) value;
 		} else if (value instanceof Date) {
 			return new Timestamp(((Date) value).getTime());
 		} else if (value instanceof String[]) {
@@ -641,10 +636,9 @@ public class ParamUtil {
 		Iterator<String> it = data.getMap().keySet().iterator();
 		StringBuffer sb = new StringBuffer("<").append(rootName).append(">\r\n");
 		while (it.hasNext()) {
-			String s = (String) it.next();
+			String s = it.next();
 			Object value = data.get(s);
-			if (value instanceof WParam) {
-			} else {
+			if (!(value instanceof WParam)) {
 				String sa = getString(value);
 				if (sa.trim().length() == 0)
 					sb.append("<").append(s).append(">").append(blank).append("</").append(s).append(">");
@@ -665,10 +659,9 @@ public class ParamUtil {
 		Iterator<String> it = data.getMap().keySet().iterator();
 		StringBuffer sb = new StringBuffer("<param>\r\n");
 		while (it.hasNext()) {
-			String s = (String) it.next();
+			String s = it.next();
 			Object value = data.get(s);
-			if (value instanceof WParam) {
-			} else {
+			if (!(value instanceof WParam)) {
 				String sa = getString(value);
 				if (sa.trim().length() == 0)
 					sb.append("<").append(s).append(">").append(blank).append("</").append(s).append(">");

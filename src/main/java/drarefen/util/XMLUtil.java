@@ -72,8 +72,6 @@ public class XMLUtil {
 	 * @return Document Object
 	 */	
 	public static Document createDocumentFromString(String data) {
-		Document xmlDoc = null;
-
 		try {
 			// A null data throws here, is logged, and null is returned.
 			InputSource in = new InputSource(new StringReader(data));
@@ -89,8 +87,7 @@ public class XMLUtil {
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
-
-		return xmlDoc;
+		return null;
 	}
 	
 	/**

@@ -56,7 +56,7 @@ public class ResourceAgent {
     /**
      * 取得 Resource base
      * 
-     * @return baese path <br>
+     * @return base path <br>
      *         有可能有多個,中間用分號隔開
      */
     public String getBase() {

@@ -266,7 +266,7 @@ public class StatementAgent {
     	}
 	}
 
-	/** callableStatemt 赋值（为proc提供,用于按in out进行注册） **/
+	/** CallableStatement 赋值（为proc提供,用于按in out进行注册） **/
 	public static void setCall(DBAgent agent, CallableStatement cstm, ExecuteBean exeBean, Parameter parameter) throws SQLException {
 		if (statements == null) init();
 		// Same lookup as set, but the handler's set method is called. This is used to register
